@@ -1,0 +1,137 @@
+package app.util.helpers;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import e.c.b.c.f.a.dk;
+import e.c.b.c.f.a.p02;
+
+import java.util.LinkedHashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class Helpers {
+    public static float remapFloat(float value, float minIn, float maxIn, float toAdd) {
+        // The third parameter is used as a multiplier, not an upper bound: value 5, minIn 2, maxIn
+        // 3, toAdd 1 gives (5 - 2) * 3 + 1 = 10.
+        return (value - minIn) * maxIn + toAdd;
+    }
+
+    public static int scaleInt(int x, int scale, int divisor, int add) {
+        // Multiplication happens before the integer division, so x * scale can overflow int. The
+        // quotient truncates toward zero: 7, 3, 2, 1 gives 21 / 2 = 10, plus 1 = 11. A divisor of
+        // 0 throws ArithmeticException.
+        return (x * scale) / divisor + add;
+    }
+
+    public static String appendViewLabel(RecyclerView view, StringBuilder builder) {
+        builder.append(view.exceptionLabel());
+        return builder.toString();
+    }
+
+    public static String concatInt(String prefix, int n) {
+        return prefix + n;
+    }
+
+    public static String concatLong(String prefix, long l) {
+        return prefix + l;
+    }
+
+    public static String concatFragment(String prefix, Fragment f, String suffix) {
+        return prefix + f + suffix;
+    }
+
+    public static String concatPair(String s1, String s2) {
+        return s1 + s2;
+    }
+
+    public static String concatTriple(String s1, String s2, String s3) {
+        return s1 + s2 + s3;
+    }
+
+    public static String appendPair(StringBuilder builder, String s1, String s2) {
+        builder.append(s1);
+        builder.append(s2);
+        return builder.toString();
+    }
+
+    public static String appendParserPosition(XmlPullParser parser, StringBuilder builder, String s) {
+        builder.append(parser.getPositionDescription());
+        builder.append(s);
+        return builder.toString();
+    }
+
+    public static StringBuilder newBuilderWithCapacity(int capacity, String s1, String s2, String s3, String s4) {
+        return new StringBuilder(capacity).append(s1).append(s2).append(s3).append(s4);
+    }
+
+    public static StringBuilder newBuilder(String s) {
+        return new StringBuilder().append(s);
+    }
+
+    public static int lengthPlus(String s, int n) {
+        // String.valueOf turns a null s into "null", so null counts as 4 characters.
+        return String.valueOf(s).length() + n;
+    }
+
+    public static StringBuilder newBuilderFromParts(String s, int n, String extra) {
+        return new StringBuilder().append(s).append(n).append(extra);
+    }
+
+    public static void logWarning(String msg, int n, String tag) {
+        Log.w(tag, msg + n);
+    }
+
+    /**
+     * Both dk.L0 calls run before the put, so if either throws, the map is left unchanged. The
+     * entry stored is tag to newValue, not key to value.
+     */
+    public static void putChecked(String key, String errMsg, p02 value, String cond, LinkedHashMap map, String tag, p02 newValue) {
+        dk.L0(key, errMsg);
+        dk.L0(value, cond);
+        map.put(tag, newValue);
+    }
+
+    public static void logFragment(StringBuilder stringBuilder, Fragment f, String tag) {
+        stringBuilder.append(f);
+        Log.d(tag, stringBuilder.toString());
+    }
+
+    public static RemoteException createRemoteException(String msg, Throwable cause) {
+        // msg and cause are passed only to dk.g2; the returned RemoteException carries neither.
+        dk.g2(msg, cause);
+        return new RemoteException();
+    }
+
+    public static e.c.b.c.d.a readInterface(Parcel parcel) {
+        // The binder must be read before recycle(). Once recycled, the parcel goes back to the
+        // pool and the caller must not touch it again.
+        e.c.b.c.d.a iface = e.c.b.c.d.a.a_2.Z0(parcel.readStrongBinder());
+        parcel.recycle();
+        return iface;
+    }
+
+    public static String buildIntString(int capacity, String s, int n) {
+        return new StringBuilder(capacity).append(s).append(n).toString();
+    }
+
+    public static String buildMixedString(int capacity, String s, int n, String s2, int n2) {
+        return new StringBuilder(capacity).append(s).append(n).append(s2).append(n2).toString();
+    }
+
+    public static String buildString2(int capacity, String s, String s2) {
+        return new StringBuilder(capacity).append(s).append(s2).toString();
+    }
+
+    public static String buildString3(int capacity, String s, String s2, String s3) {
+        return new StringBuilder(capacity).append(s).append(s2).append(s3).toString();
+    }
+
+    public static String buildString4(int capacity, String s, String s2, String s3, String s4) {
+        return new StringBuilder(capacity).append(s).append(s2).append(s3).append(s4).toString();
+    }
+}

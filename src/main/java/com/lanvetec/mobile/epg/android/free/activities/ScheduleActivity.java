@@ -1,0 +1,168 @@
+package com.lanvetec.mobile.epg.android.free.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanvetec.mobile.epg.android.free.R;
+import com.google.android.material.tabs.TabLayout;
+
+import d.b.k.m;
+
+import app.ui.tabs.TabPagerListener;
+import app.schedule.ProgramList;
+import app.schedule.DayPagerAdapter;
+import app.schedule.ProgramItem;
+import app.media.launch.ResponseUtils;
+import app.media.launch.TlsFetcher;
+import app.util.helpers.Helpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ScheduleActivity extends m
+{
+    /**
+     * Static, so the list outlives this activity and is shared by every instance. populateSchedule
+     * clears it before refilling.
+     */
+    public static List<ProgramList> scheduleList = new ArrayList<>();
+    public TabLayout tabLayout;
+    public int activeTab = 0;
+    public SharedPreferences prefs;
+
+    /**
+     * Runs on the UI thread. An empty or "error" value only hides the progress bar and selects
+     * activeTab.
+     */
+    public void populateSchedule(ProgressBar progressBar, String enc)
+    {
+        if (!isFinishing()) {
+            progressBar.setVisibility(View.GONE);
+
+            if (!enc.equals("") && !enc.equals("error")) {
+                try {
+                    scheduleList.clear();
+                    JSONArray scheduleArray = new JSONObject(enc).getJSONArray("schedule");
+
+                    for (int i = 0; i < scheduleArray.length(); i++) {
+                        JSONObject schedule = scheduleArray.getJSONObject(i);
+                        String tabName = schedule.getString("name");
+
+                        // Placeholders in the day name are localized. For example, "{today}"
+                        // becomes the schedule_Today string.
+                        tabLayout.a(tabLayout.h()
+                                .d(tabName.replace("{yesterday}",
+                                        getString(R.string.schedule_Yesterday)).replace("{today}",
+                                        getString(R.string.schedule_Today)).replace("{tomorrow}",
+                                        getString(R.string.schedule_Tomorrow))), tabLayout.b_3.isEmpty());
+
+                        ArrayList<ProgramItem> programItemArrayList = new ArrayList<>();
+
+                        // If several days are marked active, the last one wins. If none are,
+                        // activeTab keeps its previous value, 0 at first.
+                        if (schedule.getBoolean("active")) {
+                            activeTab = i;
+                        }
+
+                        JSONArray programArray = schedule.getJSONArray("program");
+
+                        for (int j = 0; j < programArray.length(); j++) {
+                            JSONObject program = programArray.getJSONObject(j);
+                            // A missing key throws. Parsing stops, but the tabs and lists already
+                            // added stay.
+                            ProgramItem programItem = new ProgramItem(program.getString("start"),
+                                    program.getString("name"), program.getBoolean("active"));
+                            programItemArrayList.add(programItem);
+                            ProgramList programList = new ProgramList(programItemArrayList);
+                            scheduleList.add(programList);
+                        }
+                    }
+
+                    // The page count equals the number of tabs added above.
+                    DayPagerAdapter adapter = new DayPagerAdapter(m(), tabLayout.getTabCount());
+                    ViewPager viewPager =  findViewById(R.id.pager);
+                    viewPager.setAdapter(adapter);
+                    viewPager.b(new TabLayout.h_2(tabLayout));
+
+                    // Register the tab selection listener only once
+                    TabPagerListener tabPagerListener = new TabPagerListener(this, viewPager);
+                    // This check depends on TabPagerListener equality, because a new instance is
+                    // created on every call.
+                    if (!tabLayout.F.contains(tabPagerListener)) {
+                        tabLayout.F.add(tabPagerListener);
+                    }
+                } catch (Exception e) {
+                    // Parse failures are only logged. The progress bar is already hidden, and the
+                    // active tab is still selected below.
+                    e.printStackTrace();
+                }
+            }
+
+            // Set the active tab
+            ResponseUtils.selectTab(tabLayout, activeTab);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        prefs = getSharedPreferences("DB", MODE_PRIVATE);
+        boolean useDarkTheme = prefs.getBoolean("UseDarkTheme", false);
+
+        // Set theme
+        if (useDarkTheme) {
+            setTheme(R.style.BlackTheme);
+        }
+
+        setContentView(R.layout.activity_schedule);
+
+        Intent intent = getIntent();
+        String mediaNo = intent.getStringExtra("MediaNo");
+        String mediaName = intent.getStringExtra("MediaName");
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+
+        // Set toolbar
+        toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
+        v(toolbar);
+        setTitle(mediaName);
+        toolbar.setNavigationOnClickListener(v -> finish());
+
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+
+        // Set tab layout
+        tabLayout = findViewById(R.id.tab_layout);
+        tabLayout.setTabGravity(1);
+        tabLayout.setTabMode(0);
+
+        new Thread(() -> {
+            // Do the task
+            String response = new TlsFetcher().fetch(Helpers.newBuilder("https://www.").append(getString(R.string.app_host)).append("/epg/get.php?mediaNo=").append(mediaNo).toString(),
+                    null, null, ResponseUtils.buildRequestHeaders(ScheduleActivity.this, prefs));
+
+            // Only real responses are decoded. "" and "error" pass through, and populateSchedule
+            // then skips parsing.
+            if (!response.equals("") && !response.equals("error")) {
+                response = ResponseUtils.decodeResponse(response);
+            }
+
+            final String finalResponse = response;
+
+            runOnUiThread(() -> {
+                // Populate the schedule
+                populateSchedule(progressBar, finalResponse);
+            });
+        }).start();
+    }
+}

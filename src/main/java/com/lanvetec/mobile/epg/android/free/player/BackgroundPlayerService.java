@@ -1,0 +1,299 @@
+package com.lanvetec.mobile.epg.android.free.player;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.telephony.TelephonyManager;
+import android.util.Patterns;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import com.lanvetec.mobile.epg.android.free.R;
+
+import d.h.e.i_2;
+import d.w.i0;
+
+import app.media.launch.ResponseUtils;
+import app.media.launch.UrlChecker;
+import app.tasks.UrlCheckTask;
+import e.c.b.b.d0;
+import e.c.b.b.e0;
+import e.c.b.b.h_2;
+import e.c.b.b.n0.x;
+import e.c.b.b.p0.a;
+import e.c.b.b.p0.c_2;
+import e.c.b.b.p0.g_2;
+import e.c.b.b.r0.m;
+import e.c.b.b.w;
+import e.c.b.b.y;
+
+import java.util.Timer;
+
+/**
+ * Foreground service that plays a stream with no UI, using notification id 1. It announces
+ * "started" and "stopped" through the backgroundPlayerStatus broadcast. It stops on the
+ * notification's stop broadcast, on a player error, or at the end of media whose URL does not end
+ * in .bin or .ts.
+ */
+public class BackgroundPlayerService extends Service {
+    /**
+     * Static so BackgroundControllerFragment can read them without binding. They outlive the
+     * instance, and mediaName keeps its last value after stopping.
+     */
+    public static String mediaName = "";
+    public static String fullTitle = "";
+    public Timer timer = new Timer();
+    /**
+     * Static and shared across instances. The phone receiver compares against it to drop repeated
+     * states.
+     */
+    public static String lastPhoneState;
+    public boolean isActive = false;
+
+    public String mediaNo;
+    public String mediaUrl;
+    public String mediaType;
+    public String headers;
+    public String userAgent;
+
+    public d0 player;
+    public i_2 notificationBuilder;
+    public Notification notification;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(player != null) {
+            player.s0(false);
+            player.a();
+        }
+        // A cancelled Timer cannot schedule new tasks, so the field is cleared.
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
+        // Clean static variables
+        if(lastPhoneState != null && !lastPhoneState.equals("")) lastPhoneState = "";
+
+        // Unregister all receivers
+        try {
+            // Unregistering throws if onStartCommand never registered the receivers, for example
+            // with a null intent. The exception is only logged.
+            unregisterReceiver(stopReceiver);
+        } catch(Exception ex) { ex.printStackTrace(); }
+        try {
+            unregisterReceiver(phoneStateReceiver);
+        } catch(Exception ex) { ex.printStackTrace(); }
+
+        // Stop being in foreground
+        stopForeground(true);
+
+        // Broadcast that the player stopped
+        Intent playerServiceStarted = new Intent();
+        // An empty FullTitle with "stopped" makes the controller hide and clear its description.
+        playerServiceStarted.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+        playerServiceStarted.putExtra("MediaNo", mediaNo);
+        playerServiceStarted.putExtra("MediaName", mediaName);
+        playerServiceStarted.putExtra("FullTitle", "");
+        playerServiceStarted.putExtra("Status", "stopped");
+        sendBroadcast(playerServiceStarted);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent sets up nothing: no notification, no player and no receivers.
+        if(intent != null) {
+            // Get extras
+            mediaNo = intent.getStringExtra("MediaNo");
+            mediaName = intent.getStringExtra("MediaName");
+            mediaUrl = intent.getStringExtra("MediaUrl");
+            mediaType = intent.getStringExtra("MediaType");
+            headers = intent.getStringExtra("Headers");
+            userAgent = intent.getStringExtra("UserAgent");
+            String autoStart = intent.getStringExtra("AutoStart");
+            // AutoStart is passed on as a string; a missing value means "false".
+            if(autoStart == null) autoStart = "false";
+
+            // The title always comes from the app name, never from the extras.
+            fullTitle = getString(R.string.app_name);
+
+            // Broadcast that the player started
+            Intent playerServiceStarted = new Intent();
+            playerServiceStarted.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+            playerServiceStarted.putExtra("MediaNo", mediaNo);
+            playerServiceStarted.putExtra("MediaName", mediaName);
+            playerServiceStarted.putExtra("FullTitle", fullTitle);
+            playerServiceStarted.putExtra("Status", "started");
+            sendBroadcast(playerServiceStarted);
+
+            // Notification settings
+            Intent backgroundStopReceiver = new Intent();
+            backgroundStopReceiver.setAction(getPackageName() + ".receiver.BackgroundPlayerStop");
+            // Tapping the notification sends the stop broadcast, which stopReceiver turns into
+            // stopService. Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
+            // starts.
+            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, backgroundStopReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+            i_2 notificationBuilder = new i_2(this, "BackgroundPlayer");
+            notificationBuilder.h(getString(R.string.playerservice_Ticker));
+            notificationBuilder.e(mediaName);
+            notificationBuilder.d(getString(R.string.playerservice_ContentText));
+            notificationBuilder.u.icon = R.drawable.ic_stat_backgroudplayer;
+            notificationBuilder.c(true);
+            notificationBuilder.f = contentIntent;
+            notificationBuilder.l_2 = true;
+            notificationBuilder.u.when = System.currentTimeMillis();
+            this.notificationBuilder = notificationBuilder;
+
+            // Public notification visibility
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) this.notificationBuilder.p = Notification.VISIBILITY_PUBLIC;
+
+            // Create a notification channel
+            if(Build.VERSION.SDK_INT >= 26){
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                if(notificationManager != null) {
+                    // The channel id must equal the one given to the builder above. Creating an
+                    // existing channel again changes nothing.
+                    NotificationChannel notificationChannel = new NotificationChannel("BackgroundPlayer", "Background Player", NotificationManager.IMPORTANCE_MIN);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
+            }
+
+            // Put notification in foreground
+            notification = this.notificationBuilder.a();
+            // FLAG_NO_CLEAR keeps clear-all from dismissing the notification.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+            // Id 1; PopupPlayerService uses 2, so both notifications can exist together.
+            startForeground(1, notification);
+
+
+            // Create player and setup configuration
+            m bandwidthMeter = new m();
+            a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
+            c_2 trackSelector = new c_2(videoTrackSelectionFactory);
+            player = i0.t0(this, trackSelector);
+            player.b_3.x0(new y.b() {
+                @Override public void w(w parameters) {
+                }
+                @Override public void h(e0 value, Object o, int i) {
+                }
+                @Override public void s(x groups, g_2 selections) {
+                }
+                @Override public void k() {
+                }
+                @Override public void v(boolean b) {
+                }
+                @Override public void c(boolean b) {
+                }
+                @Override public void d(int i) {
+                }
+                @Override public void i(int i) {
+                }
+                @Override public void b(boolean b, int i) {
+                    if(i == 4) {
+                        // Stop when ended, unless the URL points to a .bin or .ts segment
+                        String fileName = URLUtil.guessFileName(mediaUrl, null, null);
+                        if(!fileName.endsWith(".bin") && !fileName.endsWith(".ts")) {
+                            stopService(new Intent(BackgroundPlayerService.this, BackgroundPlayerService.class));
+                        } else {
+                            // Prepare the same URL again
+                            ResponseUtils.preparePlayer(BackgroundPlayerService.this, player, mediaUrl, mediaType, headers, userAgent, "true");
+                        }
+                    }
+                }
+                @Override public void j(h_2 error) {
+                    // Any player error ends the service, which then broadcasts "stopped".
+                    stopService(new Intent(BackgroundPlayerService.this, BackgroundPlayerService.class));
+                }
+            });
+
+            ResponseUtils.preparePlayer(this, player, mediaUrl, mediaType, headers, userAgent, autoStart);
+
+            // Only for valid http URLs
+            if(URLUtil.isValidUrl(mediaUrl) && URLUtil.isHttpUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches()) {
+                // Schedule the URL task every 10 seconds
+                UrlChecker timerTask = new UrlChecker(mediaUrl);
+                // The first run has delay 0, then the task repeats every 10000 ms (10 s) until
+                // onDestroy cancels the timer.
+                timer.schedule(new UrlCheckTask(this, timerTask), 0, 10000);
+            }
+
+            // Register stop receivers
+            IntentFilter stopFilter = new IntentFilter();
+            stopFilter.addAction(getPackageName() + ".receiver.BackgroundPlayerStop");
+            // The action must match the notification's PendingIntent above.
+            registerReceiver(stopReceiver, stopFilter);
+
+            // Register phone state receiver
+            IntentFilter pausePlayerOnPhoneCallFilter = new IntentFilter();
+            pausePlayerOnPhoneCallFilter.addAction("android.intent.action.PHONE_STATE");
+            registerReceiver(phoneStateReceiver, pausePlayerOnPhoneCallFilter);
+        }
+        return START_NOT_STICKY;
+    }
+
+    public BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context receivedContext, Intent receivedIntent) {
+            Intent stopIntent = new Intent(receivedContext, BackgroundPlayerService.class);
+            receivedContext.stopService(stopIntent);
+        }
+    };
+
+    public BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                Bundle phoneStateExtras = intent.getExtras();
+                if(phoneStateExtras != null) {
+                    String phone_state = phoneStateExtras.getString(TelephonyManager.EXTRA_STATE);
+                    // Only a change of state acts. A repeated RINGING broadcast, for example, is
+                    // ignored.
+                    if( phone_state != null && !phone_state.equals(lastPhoneState) ) {
+                        lastPhoneState = phone_state;
+
+                        // Pause or resume the player
+                        if(player != null) {
+                            if(phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                                // On ringing, the pause and toast happen only when q0() holds.
+                                // Off-hook always passes false.
+                                if(player.q0()) {
+                                    player.b_3.j0(false);
+                                    Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
+                                }
+                            } else if(phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                                player.b_3.j0(false);
+                            } else if(phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                                // Idle always passes true, whatever the state was before the call.
+                                player.b_3.j0(true);
+                            }
+                        }
+                    }
+                }
+            } catch(Exception ex) {
+                // Failures are only logged, so a malformed broadcast does not crash the service.
+                ex.printStackTrace();
+            }
+        }
+    };
+
+}
