@@ -5,18 +5,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class CallbackParcel implements Parcelable
 {
-    public ResultCallback binder;
+    public IResultReceiver binder;
     public final Handler handler = null;
 
     public CallbackParcel(Parcel in)
     {
         // On the reading side this is a proxy, so send() calls go back to the process that wrote
         // the parcel.
-        binder = ResultCallback.Stub.asInterface(in.readStrongBinder());
+        binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     public void onResult(int resultCode, Bundle data) {}
@@ -37,7 +38,7 @@ public class CallbackParcel implements Parcelable
         }
     }
 
-    public class CallbackStub extends ResultCallback.Stub
+    public class CallbackStub extends IResultReceiver.Stub
     {
         @Override
         public void send(int resultCode, Bundle data)

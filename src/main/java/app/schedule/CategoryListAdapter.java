@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanvetec.mobile.epg.android.free.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,15 +30,15 @@ public class CategoryListAdapter extends BaseAdapter {
 	 * Holds category numbers. A row's switch is unchecked only when its number is listed here.
 	 */
 	public List<String> hiddenIds = new ArrayList<>();
-	public e.d.a.b.c_2 imageOptions;
+	public DisplayImageOptions imageOptions;
 
 	public CategoryListAdapter(Activity main, List<CategoryItem> listData, boolean whiteIcons) {
 		// Image options are built once and reused for every row.
-		e.d.a.b.c_2.b optionsBuilder = new e.d.a.b.c_2.b();
-		optionsBuilder.h = true;
-		optionsBuilder.i = false;
-		optionsBuilder.m = false;
-		imageOptions = optionsBuilder.a();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(false);
+		optionsBuilder.considerExifParams(false);
+		imageOptions = optionsBuilder.build();
 		activity = main;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.categories = listData;
@@ -79,13 +83,13 @@ public class CategoryListAdapter extends BaseAdapter {
 			// The tint is applied only for dark icons. A non-empty logoUrl then clears it so that
 			// downloaded logos keep their own colours.
 			if (whiteIcons == false)
-				holder.logoView.setColorFilter(d.h.f.a.c(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+				holder.logoView.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
 
 			// logoUrl and number must not be null, since equals is called on them. An empty
 			// logoUrl means there is no remote logo.
 			if (cat.logoUrl.equals("") == false) {
 				holder.logoView.setColorFilter(null);
-				e.d.a.b.d_2.d().b(cat.logoUrl, holder.logoView, imageOptions);
+				ImageLoader.getInstance().displayImage(cat.logoUrl, holder.logoView, imageOptions);
 			}
 
 			holder.numberView.setText(cat.number);

@@ -10,7 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanvetec.mobile.epg.android.free.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -22,14 +26,14 @@ public class CategorySpinnerAdapter extends BaseAdapter {
     public LayoutInflater inflater;
     public Activity activity;
     public boolean whiteIcons;
-	public e.d.a.b.c_2 imageOptions;
+	public DisplayImageOptions imageOptions;
 
 	public CategorySpinnerAdapter(Activity main, List<CategoryItem> listData, boolean whiteIcons) {
-		e.d.a.b.c_2.b optionsBuilder = new e.d.a.b.c_2.b();
-		optionsBuilder.h = true;
-		optionsBuilder.i = false;
-		optionsBuilder.m = false;
-		imageOptions = optionsBuilder.a();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(false);
+		optionsBuilder.considerExifParams(false);
+		imageOptions = optionsBuilder.build();
 		activity = main;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.categories = listData;
@@ -70,7 +74,7 @@ public class CategorySpinnerAdapter extends BaseAdapter {
 			holder.logoView.setTag(R.drawable.baseline_label_black_48);
 
 			if (whiteIcons == false)
-				holder.logoView.setColorFilter(d.h.f.a.c(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+				holder.logoView.setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
 
 			if (cat.logoUrl.equals("") == false) {
 				// The tint is cleared before either the favourites icon or a downloaded logo is
@@ -88,7 +92,7 @@ public class CategorySpinnerAdapter extends BaseAdapter {
 						holder.logoView.setTag(R.drawable.ic_favorite_red_24dp);
 					}
 				} else
-					e.d.a.b.d_2.d().b(cat.logoUrl, holder.logoView, imageOptions);
+					ImageLoader.getInstance().displayImage(cat.logoUrl, holder.logoView, imageOptions);
 			}
 
 			holder.nameView.setText(cat.name);

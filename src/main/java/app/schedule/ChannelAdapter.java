@@ -1,7 +1,9 @@
 package app.schedule;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +14,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvetec.mobile.epg.android.free.R;
+import com.lanvetec.mobile.epg.android.free.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import e.d.a.b.c_2;
-import e.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * RecyclerView adapter over channels. channels is the list on screen and allChannels is the full
@@ -29,7 +32,7 @@ import e.d.a.b.d_2;
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> implements ItemTouchCallback.TouchListener {
     public List<ChannelItem> channels;
     public LayoutInflater inflater;
-    public c_2 imageOptions;
+    public DisplayImageOptions imageOptions;
     public Filter filter;
     public List<ChannelItem> allChannels;
     public TextView emptyView = null;
@@ -45,11 +48,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
      * ones.
      */
     public ChannelAdapter(Activity activity, int layoutId, List<ChannelItem> channels, boolean whiteIcons) {
-        c_2.b builder = new c_2.b();
-        builder.h = true;
-        builder.i = false;
-        builder.m = false;
-        imageOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
+        imageOptions = builder.build();
         inflater = LayoutInflater.from(activity);
         this.layoutId = layoutId;
         this.channels = channels;
@@ -92,7 +95,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             channelViewHolder.mediaLogo.setTag(R.drawable.ic_launcher);
             // An empty logoUrl keeps the launcher icon. A null logoUrl throws and is caught below.
             if (!channel.logoUrl.equals("")) {
-                d_2.d().b(channel.logoUrl, channelViewHolder.mediaLogo, imageOptions);
+                ImageLoader.getInstance().displayImage(channel.logoUrl, channelViewHolder.mediaLogo, imageOptions);
             }
             channelViewHolder.mediaNo.setText(channel.id);
             channelViewHolder.mediaName.setText(channel.name);
@@ -104,6 +107,45 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     @Override
     public int getItemCount() {
         return channels.size();
+    }
+
+    /**
+     * The heart adds the channel to the favourites or takes it out, saves them and lets
+     * MainActivity update its tabs.
+     */
+    public void toggleFavorite(ChannelItem channel, int position, Context context) {
+        if (!favorites.remove(channel.id))
+            favorites.add(channel.id);
+        saveFavorites();
+        notifyItemChanged(position);
+        if (context instanceof MainActivity)
+            ((MainActivity) context).onFavoritesChanged();
+    }
+
+    /**
+     * A dragged row moves in the list, and the favourites are saved in the new row order.
+     */
+    @Override
+    public void onItemMove(int fromPosition, int toPosition) {
+        channels.add(toPosition, channels.remove(fromPosition));
+        notifyItemMoved(fromPosition, toPosition);
+        List<String> ordered = new ArrayList<>();
+        for (ChannelItem channel : channels)
+            if (favorites.contains(channel.id))
+                ordered.add(channel.id);
+        for (String id : favorites)
+            if (!ordered.contains(id))
+                ordered.add(id);
+        favorites.clear();
+        favorites.addAll(ordered);
+        saveFavorites();
+    }
+
+    /**
+     * Favourites are kept in the "DB" preferences as ids joined by "|", in their order.
+     */
+    public void saveFavorites() {
+        prefs.edit().putString("Favorites", TextUtils.join("|", favorites)).apply();
     }
 
     public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -120,6 +162,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             mediaName = (TextView) itemView.findViewById(R.id.MediaName);
 
             itemView.setOnClickListener(this);
+            favoriteButton.setOnClickListener(v -> toggleFavorite(channels.get(getAdapterPosition()), getAdapterPosition(), v.getContext()));
         }
 
         /**

@@ -4,28 +4,28 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.tabs2.ChannelScheduleFragment;
 
-import d.l.d.r;
-import d.l.d.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Each position gets a new ChannelScheduleFragment built with that position. pageCount is fixed at
  * construction.
  */
-public class DayPagerAdapter extends y {
+public class DayPagerAdapter extends FragmentPagerAdapter {
     public int pageCount;
 
-    public DayPagerAdapter(r fm, int pageCount) {
+    public DayPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm, pageCount);
         this.pageCount = pageCount;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public Fragment f(int position) {
+    public Fragment getItem(int position) {
         return new ChannelScheduleFragment(position);
     }
 }

@@ -6,10 +6,10 @@ import app.ui.tabs2.FavoriteFragment;
 import app.ui.tabs2.MediaFragment;
 import app.ui.tabs2.ScheduleFragment;
 
-import d.l.d.r;
-import d.l.d.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class MainPagerAdapter extends y {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 	public BaseListFragment pageOne;
 	public BaseListFragment pageTwo;
 	public BaseListFragment pageThree;
@@ -17,19 +17,19 @@ public class MainPagerAdapter extends y {
 	public boolean shifted;
 	public int count;
 
-	public MainPagerAdapter(r fragmentManager, int count, boolean shifted) {
+	public MainPagerAdapter(FragmentManager fragmentManager, int count, boolean shifted) {
 		super(fragmentManager, count);
 		this.count = count;
 		this.shifted = shifted;
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return count;
 	}
 
 	@Override
-	public BaseListFragment f(int position) {
+	public BaseListFragment getItem(int position) {
 		// When shifted, page 0 maps to ScheduleFragment and every later page to
 		// DefaultTabFragment. MediaFragment and FavoriteFragment are then never created.
 		if (shifted)

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvetec.mobile.epg.android.free.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,14 +27,14 @@ public class MediaListAdapter extends BaseAdapter {
     public Filter cachedFilter;
     public String query = "";
     public boolean whiteIcons;
-    public e.d.a.b.c_2 imageOptions;
+    public DisplayImageOptions imageOptions;
 
     public MediaListAdapter(Activity main, List<MediaItem> listData, boolean whiteIcons) {
-        e.d.a.b.c_2.b optionsBuilder = new e.d.a.b.c_2.b();
-        optionsBuilder.h = true;
-        optionsBuilder.i = false;
-        optionsBuilder.m = false;
-        imageOptions = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.considerExifParams(false);
+        imageOptions = optionsBuilder.build();
         inflater = (LayoutInflater) main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Both fields start as the same list. Filters replace visibleItems with a new list, and
         // resetFilter restores the alias.
@@ -96,7 +98,7 @@ public class MediaListAdapter extends BaseAdapter {
 
             // logoUrl must not be null. When it is empty, the launcher icon set just above stays.
             if (item.logoUrl.equals("") == false)
-                e.d.a.b.d_2.d().b(item.logoUrl, holder.logoView, imageOptions);
+                ImageLoader.getInstance().displayImage(item.logoUrl, holder.logoView, imageOptions);
 
             holder.numberView.setText(item.number);
             holder.nameView.setText(item.name);

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import e.d.a.b.c_2;
-import e.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * ListView adapter for schedule rows. schedules is what is shown and allSchedules is the full list
@@ -25,17 +25,17 @@ import e.d.a.b.d_2;
 public class ScheduleAdapter extends BaseAdapter {
     public List<ScheduleItem> schedules;
     public LayoutInflater inflater;
-    public c_2 imageOptions;
+    public DisplayImageOptions imageOptions;
     public Filter filter;
     public boolean hideLogos;
     public List<ScheduleItem> allSchedules;
 
     public ScheduleAdapter(Activity activity, List<ScheduleItem> schedules, boolean hideLogos) {
-        c_2.b builder = new c_2.b();
-        builder.h = true;
-        builder.i = false;
-        builder.m = false;
-        imageOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.considerExifParams(false);
+        imageOptions = builder.build();
         inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         this.schedules = schedules;
         this.allSchedules = schedules;
@@ -95,7 +95,7 @@ public class ScheduleAdapter extends BaseAdapter {
             if (hideLogos || schedule.logoUrl.equals("")) {
                 holder.mediaLogo.setVisibility(View.GONE);
             } else {
-                d_2.d().b(schedule.logoUrl, holder.mediaLogo, imageOptions);
+                ImageLoader.getInstance().displayImage(schedule.logoUrl, holder.mediaLogo, imageOptions);
             }
 
             // Example: a start of "20:00" and an end of "21:30" show as "20:00 - 21:30".

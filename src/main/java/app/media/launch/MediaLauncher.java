@@ -8,11 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.b.k.l;
 import d.w.i0;
 
 import java.util.ArrayList;
@@ -123,21 +122,21 @@ public class MediaLauncher {
 			case "graphm3u8": {
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true); dialog.show();
 
-				GraphM3u8Task task = new GraphM3u8Task(mediaUrl, headers, userAgent, activity, dialog, linkIndex, mediaName, mediaNo, mediaType, playerType, playerControl, openType, patternText, staticText, getResult);
+				Runnable task = () -> fetchGraphM3u8Links(mediaUrl, headers, userAgent, activity, dialog, linkIndex, mediaName, mediaNo, mediaType, playerType, playerControl, openType, patternText, staticText, getResult);
 				Thread t = new Thread(task); t.start();
 				break;
 			}
 			case "pattern": {
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true); dialog.show();
 
-				PatternTask task = new PatternTask(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,mediaType,playerType,playerControl,openType,staticText,getResult);
+				Runnable task = () -> fetchRegexLink(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,mediaType,playerType,playerControl,openType,staticText,getResult);
 				Thread t = new Thread(task); t.start();
 				break;
 			}
 			case "staticpattern": {
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true); dialog.show();
 
-				ProgressTask task = new ProgressTask(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,staticText,mediaType,playerType,playerControl,openType,getResult);
+				Runnable task = () -> fetchIndexedRegexLink(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,staticText,mediaType,playerType,playerControl,openType,getResult);
 				Thread t = new Thread(task); t.start();
 				break;
 			}
@@ -199,7 +198,8 @@ public class MediaLauncher {
 			}
 		}
 		catch (Exception | OutOfMemoryError e) {}
-		activity.runOnUiThread(new IndexedRegexTask(activity, dialog, returnValue, mediaNo, mediaName, staticText, mediaType, playerType, playerControl, openType, regexPattern, regexReturnIndex, headers, userAgent, getResult));
+		final String finalReturnValue = returnValue;
+		activity.runOnUiThread(() -> deliverStaticPatternLink(activity, dialog, finalReturnValue, mediaNo, mediaName, staticText, mediaType, playerType, playerControl, openType, regexPattern, regexReturnIndex, headers, userAgent, getResult));
 	}
 
 	/**
@@ -307,7 +307,8 @@ public class MediaLauncher {
 			}
 		}
 		catch (Exception | OutOfMemoryError e) {}
-		activity.runOnUiThread(new RegexTask(activity, dialog, returnValue, mediaNo, mediaName, mediaType, playerType, playerControl, openType, regexPattern, staticText, regexReturnIndex, headers, userAgent, getResult));
+		final String finalReturnValue = returnValue;
+		activity.runOnUiThread(() -> deliverPatternLink(activity, dialog, finalReturnValue, mediaNo, mediaName, mediaType, playerType, playerControl, openType, regexPattern, staticText, regexReturnIndex, headers, userAgent, getResult));
 	}
 
 	/**
@@ -343,12 +344,12 @@ public class MediaLauncher {
 					channels.add(listedStream);
 				}
 				final CharSequence[] sequences = channels.toArray(new CharSequence[channels.size()]);
-				l.a alert = new l.a(activity); alert.a.f = mediaName;
+				AlertDialog.Builder alert = new AlertDialog.Builder(activity); alert.setTitle(mediaName);
 
 				DialogInterface.OnClickListener itemClickListener = (di, which) -> deliverChosenLink(mediaNo, mediaName, foundLinks, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, getResult, di, which);
 
-				AlertController.b aParams = alert.a; aParams.q = sequences; aParams.s = itemClickListener;
-				alert.e();
+				alert.setItems(sequences, itemClickListener);
+				alert.show();
 				return;
 			}
 		}

@@ -2,19 +2,13 @@ package app.media.launch;
 
 import android.os.Build;
 
-import h.d0;
-import h.f0;
-import h.g0.c_2;
-import h.i_2;
-import h.o;
-import h.t;
-import h.u;
-import h.v;
-import h.v.b;
-import h.x;
-import h.y;
+import okhttp3.ConnectionSpec;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
 
-import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -37,7 +31,7 @@ import org.json.JSONObject;
 public class TlsFetcher {
 
     // Below API 22 the client gets a TLS 1.2 socket factory and connection spec set explicitly.
-    public final b enableTls12(b builder) {
+    public final OkHttpClient.Builder enableTls12(OkHttpClient.Builder builder) {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance(
@@ -67,20 +61,17 @@ public class TlsFetcher {
                     }
                 };
 
-                builder.l = new Tls12SocketFactory();
-                builder.m_2 = h.g0.i.g_2.a_4.c(trustManager);
+                builder.sslSocketFactory(new Tls12SocketFactory(), trustManager);
 
-                i_2.a specBuilder = new i_2.a(i_2.g);
-                specBuilder.f(f0.TLS_1_2);
-                i_2 cs = new i_2(specBuilder);
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2).build();
 
                 // The list order matters: the TLS 1.2-restricted spec comes first, followed by the
                 // two predefined specs.
-                List<i_2> specs = new ArrayList<>();
+                List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(i_2.h_4);
-                specs.add(i_2.i);
-                builder.c = c_2.p(specs);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
+                builder.connectionSpecs(specs);
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
@@ -94,23 +85,22 @@ public class TlsFetcher {
      */
     public String fetch(String URL, HashMap<String, String> postData, String headers, String user_agent) {
         try {
-            b builder = new b();
-            builder.u = true;
-            builder.t = true;
-            builder.v_2 = true;
-            builder.i = null;
-            builder.j = null;
-            builder.x = c_2.d("timeout", 5L, TimeUnit.SECONDS);
-            builder.z = c_2.d("timeout", 5L, TimeUnit.SECONDS);
-            builder.y = c_2.d("timeout", 5L, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.followSslRedirects(true);
+            builder.followRedirects(true);
+            builder.retryOnConnectionFailure(true);
+            builder.cache(null);
+            builder.connectTimeout(5L, TimeUnit.SECONDS);
+            builder.readTimeout(5L, TimeUnit.SECONDS);
+            builder.writeTimeout(5L, TimeUnit.SECONDS);
 
             builder = enableTls12(builder);
 
-            v client = new v(builder);
-            y.a bodyData = new y.a();
-            bodyData.e(URL);
+            OkHttpClient client = builder.build();
+            Request.Builder bodyData = new Request.Builder();
+            bodyData.url(URL);
             if (user_agent != null && (!user_agent.equals("")))
-                bodyData.a("User-Agent", user_agent);
+                bodyData.addHeader("User-Agent", user_agent);
             if (headers != null && !headers.equals("")) {
                 try {
                     JSONObject head = new JSONObject(headers);
@@ -120,52 +110,32 @@ public class TlsFetcher {
                         // agent comes only from the parameter. Locale.ENGLISH keeps the
                         // case-folding from varying with the device locale.
                         if (array != null && !array.getString(i).toLowerCase(Locale.ENGLISH).equals("range") && !array.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent"))
-                            bodyData.a(array.getString(i), head.get(array.getString(i)).toString());
+                            bodyData.addHeader(array.getString(i), head.get(array.getString(i)).toString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else
-                bodyData.a("Cache-Control", "no-cache");
+                bodyData.addHeader("Cache-Control", "no-cache");
 
             if (postData != null && (!postData.isEmpty())) {
-                u.a mb = new u.a();
-                mb.b(u.f);
+                MultipartBody.Builder mb = new MultipartBody.Builder();
+                mb.setType(MultipartBody.FORM);
                 for (Map.Entry<String, String> e : postData.entrySet()) {
                     String key = e.getKey().toString();
                     // A null key or value throws here and ends in "error".
                     String value = e.getValue().toString();
-                    mb.a(key, value);
+                    mb.addFormDataPart(key, value);
                 }
-                if (mb.c.isEmpty()) {
-                    throw new IllegalStateException("Multipart body must have at least one part.");
-                }
-                bodyData.d("POST", new u(mb.a, mb.b, mb.c));
+                // build() throws when the body has no part.
+                bodyData.method("POST", mb.build());
             }
-            y req = bodyData.b();
-            x call = new x(client, req, false);
-            call.e = ((o) client.h_4).a;
-            d0 res = call.c().h_4;
+            Request req = bodyData.build();
+            ResponseBody res = client.newCall(req).execute().body();
             if (res != null){
-                i.g_2 source = res.m();
-                try{
-                    t contentType = res.k();
-                    // This fallback applies when there is no content type, no charset, or an
-                    // unsupported charset name.
-                    Charset charset = c_2.i_3;
-                    if (contentType != null) {
-                        try {
-                            if (contentType.c != null)
-                                charset = Charset.forName(contentType.c);
-
-                        } catch (IllegalArgumentException e1) {
-                            charset = c_2.i_3;
-                        }
-                    }
-                    return source.U(c_2.b(source, charset));
-                }finally{
-                    c_2.f(source);
-                }
+                // Decoded with the content type's charset, or UTF-8 when there is no content
+                // type, no charset, or an unsupported charset name; the body is closed after.
+                return res.string();
             }
         } catch (Exception e) {
             e.printStackTrace();

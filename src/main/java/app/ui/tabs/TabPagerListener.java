@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout;
 /**
  * Only tab selection moves the pager; the other two callbacks do nothing.
  */
-public class TabPagerListener implements TabLayout.d_2 {
+public class TabPagerListener implements TabLayout.OnTabSelectedListener {
     public final ViewPager pager;
     public final ScheduleActivity owner;
 
@@ -18,15 +18,15 @@ public class TabPagerListener implements TabLayout.d_2 {
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
-        pager.setCurrentItem(tab.d_4);
+    public void onTabSelected(TabLayout.Tab tab) {
+        pager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 }

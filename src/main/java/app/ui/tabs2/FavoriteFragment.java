@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanvetec.mobile.epg.android.free.R;
 import com.lanvetec.mobile.epg.android.free.activities.MainActivity;
 
-import app.schedule.Channel;
+import app.schedule.ChannelItem;
 import app.schedule.ChannelAdapter;
 import app.schedule.ItemTouchCallback;
 
@@ -44,10 +44,10 @@ public class FavoriteFragment extends BaseListFragment {
      * Ascending by position, so favourites come in saved order and non-favourites (1000000) come
      * last.
      */
-    public static int compareByPosition(Channel first, Channel second) {
+    public static int compareByPosition(ChannelItem first, ChannelItem second) {
         return Integer.compare(first.position, second.position);
     }
-    public static int compareByPositionSorted(Channel first, Channel second) {
+    public static int compareByPositionSorted(ChannelItem first, ChannelItem second) {
         return Integer.compare(first.position, second.position);
     }
     @Override
@@ -57,7 +57,7 @@ public class FavoriteFragment extends BaseListFragment {
         ChannelAdapter channelAdapter = this.adapter;
         if (channelAdapter != null) {
             if (channelAdapter.filter == null) {
-                channelAdapter.filter = channelAdapter.new ChannelFilter(null);
+                channelAdapter.filter = channelAdapter.new FavoriteFilter();
             }
             channelAdapter.filter.filter(str);
         }
@@ -78,11 +78,11 @@ public class FavoriteFragment extends BaseListFragment {
         if (adapter != null) {
 
             // A shallow copy, so sorting leaves MainActivity.mediaItems in order, but position is
-            // still written on the shared Channel objects.
-            ArrayList<Channel> arrayList = new ArrayList<>(MainActivity.mediaItems);
-            Iterator<Channel> it = arrayList.iterator();
+            // still written on the shared ChannelItem objects.
+            ArrayList<ChannelItem> arrayList = new ArrayList<>(MainActivity.mediaItems);
+            Iterator<ChannelItem> it = arrayList.iterator();
             while (it.hasNext()) {
-                Channel next = it.next();
+                ChannelItem next = it.next();
                 // Channels that are not favourites are sorted to the end
                 int indexOf = MainActivity.favorites.indexOf(next.id);
                 // With favorites [b, a], b gets 0, a gets 1 and every other channel 1000000. This
@@ -119,8 +119,8 @@ public class FavoriteFragment extends BaseListFragment {
 
                 TextView empty = root.findViewById(R.id.favoriteRecyclerEmpty);
                 // Orijinal mediaItems ve favorilere bakarak yeni bir liste oluşturulur.
-                ArrayList<Channel> allFavorites = new ArrayList<>(MainActivity.mediaItems);
-                for (Channel channel : allFavorites) {
+                ArrayList<ChannelItem> allFavorites = new ArrayList<>(MainActivity.mediaItems);
+                for (ChannelItem channel : allFavorites) {
                     int pos = MainActivity.favorites.indexOf(channel.id);
                     if (pos < 0) {
                         pos = 1000000;
@@ -145,7 +145,7 @@ public class FavoriteFragment extends BaseListFragment {
                 // The adapter gets the same list object as MainActivity.favorites, not a copy.
                 adapter.favorites = MainActivity.favorites;
                 if (adapter.filter == null) {
-                    adapter.filter = adapter.new ChannelFilter(null);
+                    adapter.filter = adapter.new FavoriteFilter();
                 }
 
                 // Reapplies a query stored before the view existed.

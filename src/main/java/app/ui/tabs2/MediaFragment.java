@@ -31,7 +31,7 @@ public class MediaFragment extends BaseListFragment {
 
     @Override
     public void onQueryChanged(String str) {
-        // Clears the stored query but filters with str through DefaultFilter, so a later
+        // Clears the stored query but filters with str through CategoryFilter, so a later
         // onCreateView reapplies an empty query.
         this.query = "";
         ChannelAdapter channelAdapter = this.adapter;
@@ -39,8 +39,8 @@ public class MediaFragment extends BaseListFragment {
             channelAdapter.filter = null;
             // Any previous filter is dropped, and the filtered list is reset to the full list
             // before the new filter runs.
-            channelAdapter.filteredChannels = channelAdapter.allChannels;
-            channelAdapter.filter = channelAdapter.new DefaultFilter(null);
+            channelAdapter.channels = channelAdapter.allChannels;
+            channelAdapter.filter = channelAdapter.new CategoryFilter();
             channelAdapter.filter.filter(str);
         }
     }
@@ -61,9 +61,9 @@ public class MediaFragment extends BaseListFragment {
         ChannelAdapter channelAdapter = this.adapter;
         if (channelAdapter != null) {
             channelAdapter.filter = null;
-            channelAdapter.filteredChannels = channelAdapter.allChannels;
-            // MediaFilter here, unlike DefaultFilter in onQueryChanged.
-            channelAdapter.filter = channelAdapter.new MediaFilter(null);
+            channelAdapter.channels = channelAdapter.allChannels;
+            // ChannelFilter here, unlike CategoryFilter in onQueryChanged.
+            channelAdapter.filter = channelAdapter.new ChannelFilter();
             channelAdapter.filter.filter(str);
         }
     }
@@ -109,7 +109,7 @@ public class MediaFragment extends BaseListFragment {
             adapter.favorites = MainActivity.favorites;
             // A new filter is made only if the adapter has none yet.
             if (adapter.filter == null) {
-              adapter.filter = adapter.new MediaFilter(null);
+              adapter.filter = adapter.new ChannelFilter();
             }
             // Reapplies the stored query so a search made before the view existed is kept.
             adapter.filter.filter(query);

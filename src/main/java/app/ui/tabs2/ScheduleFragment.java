@@ -13,7 +13,7 @@ import com.lanvetec.mobile.epg.android.free.R;
 import com.lanvetec.mobile.epg.android.free.activities.MainActivity;
 
 import app.schedule.ScheduleAdapter;
-import app.schedule.ScheduleEntry;
+import app.schedule.ScheduleItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class ScheduleFragment extends BaseListFragment {
 	public ScheduleAdapter adapter;
 	public String query = "";
 	public boolean enabled;
-	public List<ScheduleEntry> entries = new ArrayList<>();
+	public List<ScheduleItem> entries = new ArrayList<>();
 
 
 
@@ -43,7 +43,7 @@ public class ScheduleFragment extends BaseListFragment {
 		ScheduleAdapter scheduleAdapter = this.adapter;
 		if (scheduleAdapter != null) {
 			if (scheduleAdapter.filter == null) {
-				scheduleAdapter.filter = scheduleAdapter.new ScheduleFilter(null);
+				scheduleAdapter.filter = scheduleAdapter.new ScheduleFilter();
 			}
 			scheduleAdapter.filter.filter(str);
 		}
@@ -83,7 +83,7 @@ public class ScheduleFragment extends BaseListFragment {
 						JSONObject nowProgramObjects = channelObject.getJSONObject("now");
 						// A missing key throws JSONException; entries parsed up to that point
 						// stay, and the filter below is skipped.
-						ScheduleEntry schedule = new ScheduleEntry(channelObject.getString("id"),
+						ScheduleItem schedule = new ScheduleItem(channelObject.getString("id"),
 								channelObject.getString("name"),
 								channelObject.getString("logo"),
 								nowProgramObjects.getString("name"),
@@ -94,7 +94,7 @@ public class ScheduleFragment extends BaseListFragment {
 						entries.add(schedule);
 					}
                     if (adapter.filter == null) {
-						adapter.filter = adapter.new ScheduleFilter(null);
+						adapter.filter = adapter.new ScheduleFilter();
 					}
 					adapter.filter.filter(query);
 

@@ -1,14 +1,8 @@
 package app.util.helpers;
 
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import e.c.b.c.f.a.dk;
-import e.c.b.c.f.a.p02;
 
 import java.util.LinkedHashMap;
 
@@ -26,11 +20,6 @@ public class Helpers {
         // quotient truncates toward zero: 7, 3, 2, 1 gives 21 / 2 = 10, plus 1 = 11. A divisor of
         // 0 throws ArithmeticException.
         return (x * scale) / divisor + add;
-    }
-
-    public static String appendViewLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
-        return builder.toString();
     }
 
     public static String concatInt(String prefix, int n) {
@@ -86,33 +75,9 @@ public class Helpers {
         Log.w(tag, msg + n);
     }
 
-    /**
-     * Both dk.L0 calls run before the put, so if either throws, the map is left unchanged. The
-     * entry stored is tag to newValue, not key to value.
-     */
-    public static void putChecked(String key, String errMsg, p02 value, String cond, LinkedHashMap map, String tag, p02 newValue) {
-        dk.L0(key, errMsg);
-        dk.L0(value, cond);
-        map.put(tag, newValue);
-    }
-
     public static void logFragment(StringBuilder stringBuilder, Fragment f, String tag) {
         stringBuilder.append(f);
         Log.d(tag, stringBuilder.toString());
-    }
-
-    public static RemoteException createRemoteException(String msg, Throwable cause) {
-        // msg and cause are passed only to dk.g2; the returned RemoteException carries neither.
-        dk.g2(msg, cause);
-        return new RemoteException();
-    }
-
-    public static e.c.b.c.d.a readInterface(Parcel parcel) {
-        // The binder must be read before recycle(). Once recycled, the parcel goes back to the
-        // pool and the caller must not touch it again.
-        e.c.b.c.d.a iface = e.c.b.c.d.a.a_2.Z0(parcel.readStrongBinder());
-        parcel.recycle();
-        return iface;
     }
 
     public static String buildIntString(int capacity, String s, int n) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 import d.w.i0;
 
 import app.media.launch.TlsFetcher;
@@ -18,7 +18,7 @@ import app.util.helpers.Helpers;
 
 import java.util.HashMap;
 
-public class ContactActivity extends m
+public class ContactActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -39,7 +39,7 @@ public class ContactActivity extends m
 
         // Set toolbar
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
-        v(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         // These fall back to 0, an empty hash and true when no device data was stored, and they

@@ -10,9 +10,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class DmcaActivity extends m
+public class DmcaActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -32,7 +32,7 @@ public class DmcaActivity extends m
 
         // Set toolbar
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
-        v(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         // Get layout components

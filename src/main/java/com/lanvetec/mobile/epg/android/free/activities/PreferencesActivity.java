@@ -6,9 +6,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class PreferencesActivity extends m
+public class PreferencesActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -30,7 +30,7 @@ public class PreferencesActivity extends m
 
         // Set toolbar
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
-        v(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
     }
 }

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanvetec.mobile.epg.android.free.R;
 import com.google.android.material.tabs.TabLayout;
 
-import d.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.tabs.TabPagerListener;
 import app.schedule.ProgramList;
@@ -28,7 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ScheduleActivity extends m
+public class ScheduleActivity extends AppCompatActivity
 {
     /**
      * Static, so the list outlives this activity and is shared by every instance. populateSchedule
@@ -59,11 +59,11 @@ public class ScheduleActivity extends m
 
                         // Placeholders in the day name are localized. For example, "{today}"
                         // becomes the schedule_Today string.
-                        tabLayout.a(tabLayout.h()
-                                .d(tabName.replace("{yesterday}",
+                        tabLayout.addTab(tabLayout.newTab()
+                                .setText(tabName.replace("{yesterday}",
                                         getString(R.string.schedule_Yesterday)).replace("{today}",
                                         getString(R.string.schedule_Today)).replace("{tomorrow}",
-                                        getString(R.string.schedule_Tomorrow))), tabLayout.b_3.isEmpty());
+                                        getString(R.string.schedule_Tomorrow))), tabLayout.getTabCount() == 0);
 
                         ArrayList<ProgramItem> programItemArrayList = new ArrayList<>();
 
@@ -82,24 +82,21 @@ public class ScheduleActivity extends m
                             ProgramItem programItem = new ProgramItem(program.getString("start"),
                                     program.getString("name"), program.getBoolean("active"));
                             programItemArrayList.add(programItem);
-                            ProgramList programList = new ProgramList(programItemArrayList);
-                            scheduleList.add(programList);
                         }
+                        // One list per day, so page i shows day i.
+                        scheduleList.add(new ProgramList(programItemArrayList));
                     }
 
                     // The page count equals the number of tabs added above.
-                    DayPagerAdapter adapter = new DayPagerAdapter(m(), tabLayout.getTabCount());
+                    DayPagerAdapter adapter = new DayPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
                     ViewPager viewPager =  findViewById(R.id.pager);
                     viewPager.setAdapter(adapter);
-                    viewPager.b(new TabLayout.h_2(tabLayout));
+                    viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
                     // Register the tab selection listener only once
+                    // (addOnTabSelectedListener skips a listener that is already registered).
                     TabPagerListener tabPagerListener = new TabPagerListener(this, viewPager);
-                    // This check depends on TabPagerListener equality, because a new instance is
-                    // created on every call.
-                    if (!tabLayout.F.contains(tabPagerListener)) {
-                        tabLayout.F.add(tabPagerListener);
-                    }
+                    tabLayout.addOnTabSelectedListener(tabPagerListener);
                 } catch (Exception e) {
                     // Parse failures are only logged. The progress bar is already hidden, and the
                     // active tab is still selected below.
@@ -135,7 +132,7 @@ public class ScheduleActivity extends m
 
         // Set toolbar
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
-        v(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(mediaName);
         toolbar.setNavigationOnClickListener(v -> finish());
 

@@ -10,11 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.b.k.l;
 import d.w.i0;
 
 import app.util.helpers.Helpers;
@@ -49,11 +48,11 @@ public class StartupActivity extends Activity
         final String updateServer = prefs.getString("UpdateServer", "");
 
         // Show update dialog
-        l.a dialog = new l.a(this);
-        dialog.d(R.string.app_name);
-        dialog.a.h = prefs.getString("UpdateMessage", "");
-        dialog.a.m = true;
-        dialog.c(getString(R.string.main_Update), (dialog1, which) -> {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.app_name);
+        dialog.setMessage(prefs.getString("UpdateMessage", ""));
+        dialog.setCancelable(true);
+        dialog.setPositiveButton(getString(R.string.main_Update), (dialog1, which) -> {
             if (updateServer != null && !updateServer.equals("")) {
                 // Open app update url
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -64,9 +63,9 @@ public class StartupActivity extends Activity
                 showServerErrorDialog();
             }
         });
-        dialog.b(getString(R.string.main_NotNow), (dialogInterface, i) -> finish());
-        dialog.a.n = dialog1 -> finish();
-        dialog.e();
+        dialog.setNegativeButton(getString(R.string.main_NotNow), (dialogInterface, i) -> finish());
+        dialog.setOnCancelListener(dialog1 -> finish());
+        dialog.show();
     }
 
     public final void showServerErrorDialog()
@@ -78,20 +77,18 @@ public class StartupActivity extends Activity
             finish();
         } else {
             // Show server error dialog
-            l.a dialog = new l.a(this);
-            dialog.d(R.string.servererror_Title);
-            dialog.a.h = dialog.a.a.getText(R.string.servererror_Message);
-            dialog.a.m = true;
-            dialog.a.i = dialog.a.a.getText(R.string.servererror_TryAgain);
-            dialog.a.j = (dialog1, i) -> {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle(R.string.servererror_Title);
+            dialog.setMessage(getText(R.string.servererror_Message));
+            dialog.setCancelable(true);
+            dialog.setPositiveButton(getText(R.string.servererror_TryAgain), (dialog1, i) -> {
                 // Starts a fresh StartupActivity so the whole startup sequence repeats.
                 startActivity(new Intent(this, StartupActivity.class));
                 finish();
-            };
-            dialog.a.k = dialog.a.a.getText(R.string.servererror_Cancel);
-            dialog.a.l = (dialog1, i) -> finish();
-            dialog.a.n = dialog1 -> finish();
-            dialog.e();
+            });
+            dialog.setNegativeButton(getText(R.string.servererror_Cancel), (dialog1, i) -> finish());
+            dialog.setOnCancelListener(dialog1 -> finish());
+            dialog.show();
         }
     }
 
@@ -131,6 +128,8 @@ public class StartupActivity extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The splash screen shows while the requests below run.
+        startActivity(new Intent(this, SplashActivity.class));
 
         prefs = getSharedPreferences("DB", MODE_PRIVATE);
         editor = prefs.edit();

@@ -19,22 +19,22 @@ import android.widget.Toast;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.h.e.i_2;
+import androidx.core.app.NotificationCompat;
+
 import d.w.i0;
 
 import app.media.launch.ResponseUtils;
 import app.media.launch.UrlChecker;
 import app.tasks.UrlCheckTask;
-import e.c.b.b.d0;
-import e.c.b.b.e0;
-import e.c.b.b.h_2;
-import e.c.b.b.n0.x;
-import e.c.b.b.p0.a;
-import e.c.b.b.p0.c_2;
-import e.c.b.b.p0.g_2;
-import e.c.b.b.r0.m;
-import e.c.b.b.w;
-import e.c.b.b.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.util.Timer;
 
@@ -65,16 +65,16 @@ public class BackgroundPlayerService extends Service {
     public String headers;
     public String userAgent;
 
-    public d0 player;
-    public i_2 notificationBuilder;
+    public SimpleExoPlayer player;
+    public NotificationCompat.Builder notificationBuilder;
     public Notification notification;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if(player != null) {
-            player.s0(false);
-            player.a();
+            player.stop(false);
+            player.release();
         }
         // A cancelled Timer cannot schedule new tasks, so the field is cleared.
         if(timer != null) {
@@ -153,19 +153,19 @@ public class BackgroundPlayerService extends Service {
             // stopService. Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
             // starts.
             PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, backgroundStopReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
-            i_2 notificationBuilder = new i_2(this, "BackgroundPlayer");
-            notificationBuilder.h(getString(R.string.playerservice_Ticker));
-            notificationBuilder.e(mediaName);
-            notificationBuilder.d(getString(R.string.playerservice_ContentText));
-            notificationBuilder.u.icon = R.drawable.ic_stat_backgroudplayer;
-            notificationBuilder.c(true);
-            notificationBuilder.f = contentIntent;
-            notificationBuilder.l_2 = true;
-            notificationBuilder.u.when = System.currentTimeMillis();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "BackgroundPlayer");
+            notificationBuilder.setTicker(getString(R.string.playerservice_Ticker));
+            notificationBuilder.setContentTitle(mediaName);
+            notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_backgroudplayer);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setShowWhen(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
             this.notificationBuilder = notificationBuilder;
 
             // Public notification visibility
-            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) this.notificationBuilder.p = Notification.VISIBILITY_PUBLIC;
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) this.notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
             // Create a notification channel
             if(Build.VERSION.SDK_INT >= 26){
@@ -179,7 +179,7 @@ public class BackgroundPlayerService extends Service {
             }
 
             // Put notification in foreground
-            notification = this.notificationBuilder.a();
+            notification = this.notificationBuilder.build();
             // FLAG_NO_CLEAR keeps clear-all from dismissing the notification.
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 1; PopupPlayerService uses 2, so both notifications can exist together.
@@ -187,28 +187,28 @@ public class BackgroundPlayerService extends Service {
 
 
             // Create player and setup configuration
-            m bandwidthMeter = new m();
-            a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
-            c_2 trackSelector = new c_2(videoTrackSelectionFactory);
+            // AdaptiveTrackSelection.Factory measures the bandwidth through the player's own meter.
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             player = i0.t0(this, trackSelector);
-            player.b_3.x0(new y.b() {
-                @Override public void w(w parameters) {
+            player.addListener(new Player.EventListener() {
+                @Override public void onPlaybackParametersChanged(PlaybackParameters parameters) {
                 }
-                @Override public void h(e0 value, Object o, int i) {
+                @Override public void onTimelineChanged(Timeline value, Object o, int i) {
                 }
-                @Override public void s(x groups, g_2 selections) {
+                @Override public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
                 }
-                @Override public void k() {
+                @Override public void onSeekProcessed() {
                 }
-                @Override public void v(boolean b) {
+                @Override public void onShuffleModeEnabledChanged(boolean b) {
                 }
-                @Override public void c(boolean b) {
+                @Override public void onLoadingChanged(boolean b) {
                 }
-                @Override public void d(int i) {
+                @Override public void onPositionDiscontinuity(int i) {
                 }
-                @Override public void i(int i) {
+                @Override public void onRepeatModeChanged(int i) {
                 }
-                @Override public void b(boolean b, int i) {
+                @Override public void onPlayerStateChanged(boolean b, int i) {
                     if(i == 4) {
                         // Stop when ended, unless the URL points to a .bin or .ts segment
                         String fileName = URLUtil.guessFileName(mediaUrl, null, null);
@@ -220,7 +220,7 @@ public class BackgroundPlayerService extends Service {
                         }
                     }
                 }
-                @Override public void j(h_2 error) {
+                @Override public void onPlayerError(ExoPlaybackException error) {
                     // Any player error ends the service, which then broadcasts "stopped".
                     stopService(new Intent(BackgroundPlayerService.this, BackgroundPlayerService.class));
                 }
@@ -276,15 +276,15 @@ public class BackgroundPlayerService extends Service {
                             if(phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                                 // On ringing, the pause and toast happen only when q0() holds.
                                 // Off-hook always passes false.
-                                if(player.q0()) {
-                                    player.b_3.j0(false);
+                                if(player.getPlayWhenReady()) {
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             } else if(phone_state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                                player.b_3.j0(false);
+                                player.setPlayWhenReady(false);
                             } else if(phone_state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                                 // Idle always passes true, whatever the state was before the call.
-                                player.b_3.j0(true);
+                                player.setPlayWhenReady(true);
                             }
                         }
                     }

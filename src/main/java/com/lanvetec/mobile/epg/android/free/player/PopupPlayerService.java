@@ -30,20 +30,20 @@ import android.widget.Toast;
 import com.lanvetec.mobile.epg.android.free.R;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import d.h.e.i_2;
+import androidx.core.app.NotificationCompat;
+
 import d.w.i0;
 
 import app.media.launch.ResponseUtils;
-import e.c.b.b.d0;
-import e.c.b.b.e0;
-import e.c.b.b.h_2;
-import e.c.b.b.n0.x;
-import e.c.b.b.p0.a;
-import e.c.b.b.p0.c_2;
-import e.c.b.b.p0.g_2;
-import e.c.b.b.r0.m;
-import e.c.b.b.w;
-import e.c.b.b.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Floating overlay player, using notification id 2 and channel PopupPlayer. Media details come
@@ -59,7 +59,7 @@ public class PopupPlayerService extends Service {
     public ImageButton closeButton;
     public ImageButton dragButton;
 
-    public d0 player;
+    public SimpleExoPlayer player;
     public static String lastPhoneState;
 
     public String mediaUrl;
@@ -86,17 +86,17 @@ public class PopupPlayerService extends Service {
             // This is a separate action from the background player's, so each notification stops
             // only its own service.
             PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, backgroundStopReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
-            i_2 notificationBuilder = new i_2(this, "PopupPlayer");
-            notificationBuilder.e(mediaName);
-            notificationBuilder.d(getString(R.string.standoutplayer_NotificationMessage));
-            notificationBuilder.u.icon = R.drawable.ic_stat_popupplayer;
-            notificationBuilder.c(true);
-            notificationBuilder.f = contentIntent;
-            notificationBuilder.l_2 = true;
-            notificationBuilder.u.when = System.currentTimeMillis();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PopupPlayer");
+            notificationBuilder.setContentTitle(mediaName);
+            notificationBuilder.setContentText(getString(R.string.standoutplayer_NotificationMessage));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_popupplayer);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setShowWhen(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
 
             // Public notification visibility
-            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.p = Notification.VISIBILITY_PUBLIC;
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
             // Create a notification channel
             if(Build.VERSION.SDK_INT >= 26){
@@ -109,7 +109,7 @@ public class PopupPlayerService extends Service {
             }
 
             // Create and start notification
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 2 keeps this notification apart from BackgroundPlayerService's id 1.
             startForeground(2, notification);
@@ -205,28 +205,28 @@ public class PopupPlayerService extends Service {
                     });
 
                     // Create player and setup configuration
-                    m bandwidthMeter = new m();
-                    a.a_2 videoTrackSelectionFactory = new a.a_2(bandwidthMeter);
-                    c_2 trackSelector = new c_2(videoTrackSelectionFactory);
+                    // AdaptiveTrackSelection.Factory measures the bandwidth through the player's own meter.
+                    AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                    DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
                     player = i0.t0(this, trackSelector);
-                    player.b_3.x0(new y.b() {
-                        @Override public void w(w parameters) {
+                    player.addListener(new Player.EventListener() {
+                        @Override public void onPlaybackParametersChanged(PlaybackParameters parameters) {
                         }
-                        @Override public void h(e0 value, Object o, int i) {
+                        @Override public void onTimelineChanged(Timeline value, Object o, int i) {
                         }
-                        @Override public void s(x groups, g_2 selections) {
+                        @Override public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
                         }
-                        @Override public void k() {
+                        @Override public void onSeekProcessed() {
                         }
-                        @Override public void v(boolean b) {
+                        @Override public void onShuffleModeEnabledChanged(boolean b) {
                         }
-                        @Override public void c(boolean b) {
+                        @Override public void onLoadingChanged(boolean b) {
                         }
-                        @Override public void d(int i) {
+                        @Override public void onPositionDiscontinuity(int i) {
                         }
-                        @Override public void i(int i) {
+                        @Override public void onRepeatModeChanged(int i) {
                         }
-                        @Override public void b(boolean b, int i) {
+                        @Override public void onPlayerStateChanged(boolean b, int i) {
                             if(i == 4) {
                                 // Stop when ended, unless the URL points to a .bin or .ts segment
                                 String fileName = URLUtil.guessFileName(mediaUrl, null, null);
@@ -247,7 +247,7 @@ public class PopupPlayerService extends Service {
                                 progressBar.setVisibility(View.VISIBLE);
                             }
                         }
-                        @Override public void j(h_2 error) {
+                        @Override public void onPlayerError(ExoPlaybackException error) {
                             stopService(new Intent(PopupPlayerService.this, PopupPlayerService.class));
                         }
                     });
@@ -288,8 +288,8 @@ public class PopupPlayerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if(player != null) {
-            player.s0(false);
-            player.a();
+            player.stop(false);
+            player.release();
         }
 
         // popupView stays null when no inflater was available, in which case nothing was added.
@@ -339,14 +339,14 @@ public class PopupPlayerService extends Service {
                             if(phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                                 // On ringing, the pause and toast happen only when q0() holds.
                                 // Off-hook always passes false.
-                                if(player.q0()) {
-                                    player.b_3.j0(false);
+                                if(player.getPlayWhenReady()) {
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             } else if(phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                                player.b_3.j0(false);
+                                player.setPlayWhenReady(false);
                             } else if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                                player.b_3.j0(true);
+                                player.setPlayWhenReady(true);
                             }
                         }
                     }

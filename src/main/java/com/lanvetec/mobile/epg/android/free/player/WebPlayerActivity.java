@@ -69,7 +69,6 @@ public class WebPlayerActivity extends Activity implements SwipeRefreshLayout.On
 		final String Headers = intent.getStringExtra("Headers");
 		final String UserAgent = intent.getStringExtra("UserAgent");
 		webView = findViewById(R.id.webBrowser);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);

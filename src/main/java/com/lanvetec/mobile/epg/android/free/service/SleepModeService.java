@@ -14,7 +14,7 @@ import android.os.IBinder;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.h.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.lanvetec.mobile.epg.android.free.task.SleepModeCountdownTask;
 
@@ -59,18 +59,18 @@ public class SleepModeService extends Service {
 					PendingIntent.FLAG_UPDATE_CURRENT
 			);
 
-			i_2 notificationBuilder = new i_2(this, "SleepModeService");
-				notificationBuilder.h(getString(R.string.sleepmode_Ticker));
-				notificationBuilder.e(getString(R.string.app_name));
-				notificationBuilder.d(getString(R.string.sleepmode_ContentText));
-				notificationBuilder.u.icon = R.drawable.ic_stat_sleepmode;
-				notificationBuilder.c(true);
-				notificationBuilder.f = pendingIntent;
-				notificationBuilder.l_2 = true;
-				notificationBuilder.u.when = System.currentTimeMillis();
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "SleepModeService");
+				notificationBuilder.setTicker(getString(R.string.sleepmode_Ticker));
+				notificationBuilder.setContentTitle(getString(R.string.app_name));
+				notificationBuilder.setContentText(getString(R.string.sleepmode_ContentText));
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_sleepmode);
+				notificationBuilder.setAutoCancel(true);
+				notificationBuilder.setContentIntent(pendingIntent);
+				notificationBuilder.setShowWhen(true);
+				notificationBuilder.setWhen(System.currentTimeMillis());
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				notificationBuilder.p = Notification.VISIBILITY_PUBLIC;
+				notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 			}
 
 			// The channel id must match the one given to the builder. On O and later the channel
@@ -82,7 +82,7 @@ public class SleepModeService extends Service {
 				}
 			}
 
-			Notification notification = notificationBuilder.a();
+			Notification notification = notificationBuilder.build();
 			// Keeps the notification from being cleared while the timer runs.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			startForeground(8, notification);

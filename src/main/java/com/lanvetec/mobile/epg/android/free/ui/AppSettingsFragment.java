@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.Toast;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.lanvetec.mobile.epg.android.free.R;
@@ -13,24 +14,29 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
-import d.s.f_2;
-
 import app.media.launch.ResponseUtils;
 import app.ui.tabs2.MessageForwarder;
 
 /**
- * Settings screen. The shared preference listener is registered in a0 and removed in W, so the two
+ * Settings screen. The shared preference listener is registered in onResume and removed in onPause, so the two
  * calls must stay paired.
  */
-public class AppSettingsFragment extends f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class AppSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public ConsentInformation consentInformation;
     public SwitchPreferenceCompat personalizeAdsPreference;
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        Activity activity = j();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // The switches are stored in the "DB" preferences that the rest of the app reads.
+        getPreferenceManager().setSharedPreferencesName("DB");
+        setPreferencesFromResource(R.xml.app_preferences, rootKey);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity activity = getActivity();
         // Without an activity there is no preference store and no context for toasts, so all setup
         // is skipped.
         if(activity == null) return;
@@ -39,60 +45,60 @@ public class AppSettingsFragment extends f_2 implements SharedPreferences.OnShar
         // A stored publisher ID takes precedence, and the resource string is only the fallback. If
         // the result is null or empty, consent setup is skipped and the PersonalizeAds switch is
         // left as the layout defines it.
-        String publisherId = preferences.getString("AdMobPublisherId", x(R.string.admob_publisherid));
+        String publisherId = preferences.getString("AdMobPublisherId", getString(R.string.admob_publisherid));
         if(publisherId != null && !publisherId.equals("")) {
             // The consent lookup takes an array, but only this one ID is ever passed.
             String[] publisherIds = { publisherId };
-            personalizeAdsPreference = d("PersonalizeAds");
+            personalizeAdsPreference = findPreference("PersonalizeAds");
             if(personalizeAdsPreference != null) {
-                consentInformation = ConsentInformation.e(activity);
-                consentInformation.j(publisherIds, new ConsentInfoUpdateListener() {
+                consentInformation = ConsentInformation.getInstance(activity);
+                consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                     @Override
-                    public void b(ConsentStatus status) {
-                        // Both the UNKNOWN branch and a false g() end in the same
-                        // X(false)/U(false) calls. Only PERSONALIZED or NON_PERSONALIZED reaches
+                    public void onConsentInfoUpdated(ConsentStatus status) {
+                        // Both the UNKNOWN branch and a false isRequestLocationInEeaOrUnknown() end in
+                        // the same setChecked(false)/setEnabled(false) calls. Only PERSONALIZED or NON_PERSONALIZED reaches
                         // the listener setup.
-                        if(consentInformation.g()) {
+                        if(consentInformation.isRequestLocationInEeaOrUnknown()) {
                             if(status != ConsentStatus.UNKNOWN) {
                                 switch(status) {
                                     case PERSONALIZED:
-                                        personalizeAdsPreference.X(true);
+                                        personalizeAdsPreference.setChecked(true);
                                         break;
                                     case NON_PERSONALIZED:
-                                        personalizeAdsPreference.X(false);
+                                        personalizeAdsPreference.setChecked(false);
                                         break;
                                 }
-                                personalizeAdsPreference.U(true);
+                                personalizeAdsPreference.setEnabled(true);
                                 // Returning false rejects the direct toggle. The switch only moves
                                 // through the consent form, which receives this listener wrapped
                                 // in MessageForwarder.
-                                personalizeAdsPreference.f = (preference, newValue) -> {
-                                    ResponseUtils.showConsentForm(activity, consentInformation.b(), consentInformation, new MessageForwarder(this));
+                                personalizeAdsPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                                    ResponseUtils.showConsentForm(activity, consentInformation.getAdProviders(), consentInformation, new MessageForwarder(this::handleMessage));
                                     return false;
-                                };
+                                });
                             } else {
-                                personalizeAdsPreference.X(false);
-                                personalizeAdsPreference.U(false);
+                                personalizeAdsPreference.setChecked(false);
+                                personalizeAdsPreference.setEnabled(false);
                             }
                         } else {
-                            personalizeAdsPreference.X(false);
-                            personalizeAdsPreference.U(false);
+                            personalizeAdsPreference.setChecked(false);
+                            personalizeAdsPreference.setEnabled(false);
                         }
                     }
 
                     @Override
-                    public void a(String errorDescription) {
+                    public void onFailedToUpdateConsentInfo(String errorDescription) {
                     }
 
                     // Reads the status from consentInformation, not from the message. UNKNOWN
                     // leaves the switch unchanged.
                     public boolean handleMessage(Message msg) {
-                        switch(consentInformation.c()) {
+                        switch(consentInformation.getConsentStatus()) {
                             case PERSONALIZED:
-                                personalizeAdsPreference.X(true);
+                                personalizeAdsPreference.setChecked(true);
                                 break;
                             case NON_PERSONALIZED:
-                                personalizeAdsPreference.X(false);
+                                personalizeAdsPreference.setChecked(false);
                                 break;
                         }
                         return false;
@@ -101,35 +107,35 @@ public class AppSettingsFragment extends f_2 implements SharedPreferences.OnShar
             }
         }
 
-        SwitchPreferenceCompat useGridViewPreference = d("UseGridView");
+        SwitchPreferenceCompat useGridViewPreference = findPreference("UseGridView");
         if(useGridViewPreference != null) {
             // Returning true lets the new value be stored; the toast is only a notice.
-            useGridViewPreference.f = (preference, newValue) -> {
-                Toast.makeText(activity, x(R.string.preferences_AppSettings_UseGridView_Message), Toast.LENGTH_SHORT).show();
+            useGridViewPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                Toast.makeText(activity, getString(R.string.preferences_AppSettings_UseGridView_Message), Toast.LENGTH_SHORT).show();
                 return true;
-            };
+            });
         }
 
-        SwitchPreferenceCompat useDarkThemePreference = d("UseDarkTheme");
+        SwitchPreferenceCompat useDarkThemePreference = findPreference("UseDarkTheme");
         if(useDarkThemePreference != null) {
-            useDarkThemePreference.f = (preference, newValue) -> {
-                Toast.makeText(activity, x(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
+            useDarkThemePreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                Toast.makeText(activity, getString(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
                 return true;
-            };
+            });
         }
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        // Must stay paired with the unregister call in W.
-        W.b().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        // Must stay paired with the unregister call in onPause.
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void W() {
-        super.W();
-        W.b().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -48,17 +48,17 @@ public class BackgroundControllerFragment extends Fragment {
     };
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_backgroundcontroller, container, false);
         controllerLayout = rootView.findViewById(R.id.BackgroundControllerRelativeLayout);
 
         // Bind buttons
         ImageButton playButton = rootView.findViewById(R.id.playButton);
         playButton.setOnClickListener(view -> {
-            Context context = m();
+            Context context = getContext();
             // Stopping the service makes it broadcast "stopped". Hiding here as well gives
             // feedback even if the broadcast is not received.
-            if(context != null) context.stopService(new Intent(m(), BackgroundPlayerService.class));
+            if(context != null) context.stopService(new Intent(getContext(), BackgroundPlayerService.class));
             controllerLayout.setVisibility(View.GONE);
         });
 
@@ -70,9 +70,9 @@ public class BackgroundControllerFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        Context context = m();
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
         if(context == null) return;
 
         // Register receiver filters
@@ -93,13 +93,13 @@ public class BackgroundControllerFragment extends Fragment {
     }
 
     @Override
-    public void W() {
-        super.W();
-        Context context = m();
+    public void onPause() {
+        super.onPause();
+        Context context = getContext();
         if(context == null) return;
 
         try {
-            // This throws if a0 skipped registration because m() was null. The exception is only
+            // This throws if onResume skipped registration because getContext() was null. The exception is only
             // logged.
             context.unregisterReceiver(statusReceiver);
         } catch(Exception ex) {
