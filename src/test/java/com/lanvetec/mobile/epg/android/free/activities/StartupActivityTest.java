@@ -1,14 +1,19 @@
 package com.lanvetec.mobile.epg.android.free.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvetec.mobile.epg.android.free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,27 +22,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServerProcess;
+import stubs.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
-    /** Idles the main looper until the start-up thread has posted its dialog. */
-    static AlertDialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog shown", dialog);
-        return dialog;
-    }
-
     @Test
     public void withNoServerStartupEndsOnTheServerErrorDialog() throws Exception {
         StubServerProcess.stop();
         Robolectric.buildActivity(StartupActivity.class).setup();
-        AlertDialog dialog = awaitDialog();
+        Wait.until("a dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Server error", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Try again", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void startupRegistersTheDeviceAndOpensMainActivityWithTheChannels() throws Exception {
+        StubServerProcess.start();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Wait.until("start-up to finish", startup::isFinishing);
+        SharedPreferences prefs = startup.getSharedPreferences("DB", 0);
+        assertTrue(prefs.getLong("DeviceNo", 0) > 0);
+        assertNotEquals("", prefs.getString("DeviceHash", ""));
+        assertTrue(prefs.getString("ScheduleData", "").startsWith("["));
+
+        Intent main = shadowOf(startup).getNextStartedActivity();
+        while (!main.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            main = shadowOf(startup).getNextStartedActivity();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        RecyclerView channels = activity.findViewById(R.id.mediaRecyclerView);
+        Wait.until("the channels", () -> channels.getAdapter().getItemCount() == 7);
+        assertEquals("Harbour News 24", MainActivity.mediaItems.get(0).name);
     }
 }
