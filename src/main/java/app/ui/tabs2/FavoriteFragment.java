@@ -56,6 +56,8 @@ public class FavoriteFragment extends BaseListFragment {
         this.query = str;
         ChannelAdapter channelAdapter = this.adapter;
         if (channelAdapter != null) {
+            // A drag reorders the shown rows and the saved favourites, not allChannels: sort again.
+            updateEmptyState();
             if (channelAdapter.filter == null) {
                 channelAdapter.filter = channelAdapter.new FavoriteFilter();
             }

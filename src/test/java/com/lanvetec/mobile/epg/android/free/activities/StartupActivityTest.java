@@ -48,6 +48,7 @@ public class StartupActivityTest {
         assertTrue(prefs.getString("ScheduleData", "").startsWith("["));
 
         Intent main = shadowOf(startup).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), main.getComponent().getClassName());
         while (!main.getComponent().getClassName().equals(MainActivity.class.getName())) {
             main = shadowOf(startup).getNextStartedActivity();
         }
