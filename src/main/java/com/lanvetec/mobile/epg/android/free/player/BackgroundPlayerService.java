@@ -228,8 +228,8 @@ public class BackgroundPlayerService extends Service {
 
             ResponseUtils.preparePlayer(this, player, mediaUrl, mediaType, headers, userAgent, autoStart);
 
-            // Only for valid http URLs
-            if(URLUtil.isValidUrl(mediaUrl) && URLUtil.isHttpUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches()) {
+            // Only for valid http(s) URLs
+            if(URLUtil.isValidUrl(mediaUrl) && URLUtil.isNetworkUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches()) {
                 // Schedule the URL task every 10 seconds
                 UrlChecker timerTask = new UrlChecker(mediaUrl);
                 // The first run has delay 0, then the task repeats every 10000 ms (10 s) until
