@@ -87,6 +87,9 @@ public class SleepModeService extends Service {
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 			startForeground(8, notification);
 
+			// A new choice replaces the running countdown; a timer left running would stop the players later on
+			if (minuteTimer != null) minuteTimer.cancel();
+			if (secondTimer != null) secondTimer.cancel();
 			// Counts the sleep time down once a minute, then hands over to the final countdown task
 			minuteTimer = new Timer();
 			minuteTimer.scheduleAtFixedRate(new TimerTask() {
