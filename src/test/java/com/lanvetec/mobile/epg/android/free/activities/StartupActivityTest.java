@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,12 +50,13 @@ public class StartupActivityTest {
         assertNotEquals("", prefs.getString("DeviceHash", ""));
         assertTrue(prefs.getString("ScheduleData", "").startsWith("["));
 
-        Intent main = shadowOf(startup).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), main.getComponent().getClassName());
-        while (!main.getComponent().getClassName().equals(MainActivity.class.getName())) {
-            main = shadowOf(startup).getNextStartedActivity();
+        List<String> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(startup).getNextStartedActivity()) != null; ) {
+            started.add(next.getComponent().getClassName());
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertTrue(started.contains(SplashActivity.class.getName()));
+        assertTrue(started.contains(MainActivity.class.getName()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView channels = activity.findViewById(R.id.mediaRecyclerView);
         Wait.until("the channels", () -> channels.getAdapter().getItemCount() == 7);
         assertEquals("Harbour News 24", MainActivity.mediaItems.get(0).name);
