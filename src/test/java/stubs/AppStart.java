@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import com.lanvetec.mobile.epg.android.free.activities.StartupActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +40,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServerProcess.start();
-        Intent next = new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class);
-        while (next != null) {
-            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Deque<Intent> screens = new ArrayDeque<>();
+        screens.add(new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+        while (!screens.isEmpty()) {
+            Intent intent = screens.poll();
+            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             settle();
             String name = activity.getClass().getSimpleName();
             show(name, activity.getWindow().getDecorView());
@@ -47,10 +52,14 @@ public class AppStart {
             if (dialog != null && dialog.isShowing()) {
                 show(name + "-dialog", dialog.getWindow().getDecorView());
             }
-            next = shadowOf(activity.getApplication()).getNextStartedActivity();
-            while (next != null && next.getComponent() == null) {
-                next = shadowOf(activity.getApplication()).getNextStartedActivity();
+            // the shadow hands back the most recently started activity first
+            Deque<Intent> started = new ArrayDeque<>();
+            for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null) {
+                    started.push(next);
+                }
             }
+            screens.addAll(started);
         }
     }
 
@@ -76,7 +85,7 @@ public class AppStart {
     }
 
     static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
