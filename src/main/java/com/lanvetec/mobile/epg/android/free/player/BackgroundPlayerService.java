@@ -274,7 +274,7 @@ public class BackgroundPlayerService extends Service {
                         // Pause or resume the player
                         if(player != null) {
                             if(phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                // On ringing, the pause and toast happen only when q0() holds.
+                                // On ringing, the pause and toast happen only when getPlayWhenReady() holds.
                                 // Off-hook always passes false.
                                 if(player.getPlayWhenReady()) {
                                     player.setPlayWhenReady(false);

@@ -337,7 +337,7 @@ public class PopupPlayerService extends Service {
                         // Pause or resume the player
                         if(player != null) {
                             if(phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                                // On ringing, the pause and toast happen only when q0() holds.
+                                // On ringing, the pause and toast happen only when getPlayWhenReady() holds.
                                 // Off-hook always passes false.
                                 if(player.getPlayWhenReady()) {
                                     player.setPlayWhenReady(false);
