@@ -36,19 +36,23 @@ public class MediaListAdapterTest {
         return item;
     }
 
+    String numbers() {
+        return adapter.visibleItems.stream().map(item -> item.number).collect(Collectors.joining(","));
+    }
+
     String shown(MediaListAdapter.SearchFilter filter, String query) {
         filter.publishResults(query, filter.performFiltering(query));
-        return adapter.visibleItems.stream().map(item -> item.number).collect(Collectors.joining(","));
+        return numbers();
     }
 
     String shown(MediaListAdapter.TagFilter filter, String tag) {
         filter.publishResults(tag, filter.performFiltering(tag));
-        return adapter.visibleItems.stream().map(item -> item.number).collect(Collectors.joining(","));
+        return numbers();
     }
 
     String shown(MediaListAdapter.FavoriteSearchFilter filter, String query) {
         filter.publishResults(query, filter.performFiltering(query));
-        return adapter.visibleItems.stream().map(item -> item.number).collect(Collectors.joining(","));
+        return numbers();
     }
 
     int heart(View row) {
