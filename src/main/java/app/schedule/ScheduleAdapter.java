@@ -95,6 +95,7 @@ public class ScheduleAdapter extends BaseAdapter {
             if (hideLogos || schedule.logoUrl.equals("")) {
                 holder.mediaLogo.setVisibility(View.GONE);
             } else {
+                holder.mediaLogo.setVisibility(View.VISIBLE);
                 ImageLoader.getInstance().displayImage(schedule.logoUrl, holder.mediaLogo, imageOptions);
             }
 

@@ -18,17 +18,24 @@ import app.schedule.ProgramAdapter;
 public class ChannelScheduleFragment extends Fragment {
 	public int position;
 
+	public ChannelScheduleFragment() {
+	}
+
 	/**
 	 * position indexes ScheduleActivity.scheduleList and must be in range when the view is
-	 * created.
+	 * created. The arguments keep it for the page that the framework restores.
 	 */
 	public ChannelScheduleFragment(int position) {
 		this.position = position;
+		Bundle arguments = new Bundle();
+		arguments.putInt("position", position);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FragmentActivity activity = getActivity();
+		position = requireArguments().getInt("position");
 		// Reuses the schedule tab layout; only its scheduleList ListView is used here.
 		View root = inflater.inflate(R.layout.maintab_fragment_schedule,container,false);
 

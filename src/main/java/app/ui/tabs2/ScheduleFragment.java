@@ -29,11 +29,18 @@ public class ScheduleFragment extends BaseListFragment {
 
 
 
+	public ScheduleFragment() {
+	}
+
 	/**
-	 * enabled is only passed on to the ScheduleAdapter.
+	 * enabled is only passed on to the ScheduleAdapter. The arguments keep it for the tab that the
+	 * framework restores.
 	 */
 	public ScheduleFragment(boolean enabled) {
 		this.enabled = enabled;
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("enabled", enabled);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -53,6 +60,7 @@ public class ScheduleFragment extends BaseListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.maintab_fragment_schedule,container,false);
 		Activity activity = getActivity();
+		enabled = requireArguments().getBoolean("enabled");
 		if (activity != null) {
 
 			TextView empty = (TextView) root.findViewById(R.id.scheduleListEmpty);

@@ -190,6 +190,12 @@ public class BackgroundPlayerService extends Service {
             // AdaptiveTrackSelection.Factory measures the bandwidth through the player's own meter.
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            // A new start replaces the previous stream: its player and its title checks end
+            if(player != null) {
+                player.release();
+                timer.cancel();
+                timer = new Timer();
+            }
             player = i0.t0(this, trackSelector);
             player.addListener(new Player.EventListener() {
                 @Override public void onPlaybackParametersChanged(PlaybackParameters parameters) {
@@ -233,7 +239,7 @@ public class BackgroundPlayerService extends Service {
                 // Schedule the URL task every 10 seconds
                 UrlChecker timerTask = new UrlChecker(mediaUrl);
                 // The first run has delay 0, then the task repeats every 10000 ms (10 s) until
-                // onDestroy cancels the timer.
+                // onDestroy or a new start cancels the timer.
                 timer.schedule(new UrlCheckTask(this, timerTask), 0, 10000);
             }
 

@@ -114,6 +114,13 @@ public class PopupPlayerService extends Service {
             // Id 2 keeps this notification apart from BackgroundPlayerService's id 1.
             startForeground(2, notification);
 
+            // A new start replaces the popup that is showing, and its player
+            if(windowManager != null && popupView != null) windowManager.removeView(popupView);
+            if(player != null) {
+                player.release();
+                player = null;
+            }
+
             // Create and show player interface
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             if(inflater != null) {

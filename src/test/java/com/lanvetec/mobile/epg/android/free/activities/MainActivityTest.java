@@ -253,6 +253,9 @@ public class MainActivityTest {
         assertEquals(ScheduleActivity.class.getName(), guide.getComponent().getClassName());
         assertEquals("2", guide.getStringExtra("MediaNo"));
         assertEquals("Lantern FM", guide.getStringExtra("MediaName"));
+        // turning the screen restores the tab with its rows
+        controller.recreate();
+        assertEquals(7, ((ListView) controller.get().findViewById(R.id.scheduleList)).getAdapter().getCount());
 
         for (String stored : new String[] { "", "error" }) {
             prefs.edit().putString("ScheduleData", stored).commit();
@@ -261,8 +264,12 @@ public class MainActivityTest {
         }
         // a row without a key ends the parsing there: the rows before it stay
         data.getJSONObject(2).getJSONObject("now").remove("end");
+        data.getJSONObject(0).put("logo", "");
         prefs.edit().putString("ScheduleData", data.toString()).commit();
         launch();
         assertEquals(2, tab(2).adapter.getCount());
+        // a row that hid an empty logo shows the next row's logo when it is reused
+        View reused = tab(2).adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, tab(2).adapter.getView(1, reused, list).findViewById(R.id.MediaLogo).getVisibility());
     }
 }

@@ -23,19 +23,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServerProcess;
 import stubs.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
-    static ScheduleActivity open(String mediaNo) throws Exception {
+    static ActivityController<ScheduleActivity> open(String mediaNo) throws Exception {
         StubServerProcess.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showPlayerWithAd(new ScheduleItem(mediaNo, "Harbour News 24", "", "", "", "", ""));
-        ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Wait.until("the guide", () -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        return activity;
+        return shown(Robolectric.buildActivity(ScheduleActivity.class, shadowOf(main).getNextStartedActivity()).setup());
+    }
+
+    static ActivityController<ScheduleActivity> shown(ActivityController<ScheduleActivity> controller) throws Exception {
+        Wait.until("the guide", () -> controller.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return controller;
     }
 
     static String text(ListAdapter adapter, int row, int id) {
@@ -44,34 +48,38 @@ public class ScheduleActivityTest {
 
     @Test
     public void guideShowsEachDaysProgrammesWithTodaySelectedAndTheProgrammeOnNowHighlighted() throws Exception {
-        ScheduleActivity activity = open("1");
-        String[] days = {"Yesterday", "Today", "Tomorrow"};
-        String[] at20 = {"Business Week", "World Desk", "Science Now", "Politics Tonight", "Business Week", "World Desk", "Science Now"};
-        assertEquals(3, activity.tabLayout.getTabCount());
-        assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            int day = ((ChannelScheduleFragment) page).position;
-            assertEquals(days[day], activity.tabLayout.getTabAt(day).getText().toString());
-            ListAdapter adapter = ((ListView) page.getView().findViewById(R.id.scheduleList)).getAdapter();
-            assertEquals(5, adapter.getCount());
-            // each page shows its own day: the 20:00 programme changes with the weekday
-            assertEquals(at20[LocalDate.now().plusDays(day - 1).getDayOfWeek().ordinal()], text(adapter, 4, R.id.ProgramName));
-            int onNow = 0;
-            for (int row = 0; row < 5; row++) {
-                if (!LocalTime.parse(text(adapter, row, R.id.ProgramHour)).isAfter(LocalTime.now())) onNow = row;
+        ActivityController<ScheduleActivity> controller = open("1");
+        // turning the screen restores each day's page
+        for (int turn = 0; turn < 2; turn++) {
+            ScheduleActivity activity = (turn == 0 ? controller : shown(controller.recreate())).get();
+            String[] days = {"Yesterday", "Today", "Tomorrow"};
+            String[] at20 = {"Business Week", "World Desk", "Science Now", "Politics Tonight", "Business Week", "World Desk", "Science Now"};
+            assertEquals(3, activity.tabLayout.getTabCount());
+            assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
+            for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+                int day = ((ChannelScheduleFragment) page).position;
+                assertEquals(days[day], activity.tabLayout.getTabAt(day).getText().toString());
+                ListAdapter adapter = ((ListView) page.getView().findViewById(R.id.scheduleList)).getAdapter();
+                assertEquals(5, adapter.getCount());
+                // each page shows its own day: the 20:00 programme changes with the weekday
+                assertEquals(at20[LocalDate.now().plusDays(day - 1).getDayOfWeek().ordinal()], text(adapter, 4, R.id.ProgramName));
+                int onNow = 0;
+                for (int row = 0; row < 5; row++) {
+                    if (!LocalTime.parse(text(adapter, row, R.id.ProgramHour)).isAfter(LocalTime.now())) onNow = row;
+                }
+                for (int row = 0; row < 5; row++) {
+                    View hour = adapter.getView(row, null, null).findViewById(R.id.ProgramHour);
+                    assertEquals(day + " " + row, day == 1 && row == onNow, hour.getBackground() != null);
+                }
             }
-            for (int row = 0; row < 5; row++) {
-                View hour = adapter.getView(row, null, null).findViewById(R.id.ProgramHour);
-                assertEquals(day + " " + row, day == 1 && row == onNow, hour.getBackground() != null);
-            }
+            assertEquals(1, activity.tabLayout.getSelectedTabPosition());
+            assertEquals(1, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         }
-        assertEquals(1, activity.tabLayout.getSelectedTabPosition());
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
     public void errorOnlyHidesTheProgressBarAndTheLastActiveDayIsSelected() throws Exception {
-        ScheduleActivity activity = open("99");
+        ScheduleActivity activity = open("99").get();
         ProgressBar progressBar = activity.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         activity.populateSchedule(progressBar, "error");

@@ -1,6 +1,7 @@
 package com.lanvetec.mobile.epg.android.free.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,10 +12,14 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.lanvetec.mobile.epg.android.free.R;
 import com.lanvetec.mobile.epg.android.free.activities.MainActivity;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +66,13 @@ public class BackgroundPlayerServiceTest {
             assertEquals(1, ShadowToast.shownToastCount());
         }
         assertEquals("Playback paused", ShadowToast.getTextOfLatestToast());
+
+        // another channel replaces the stream: the first player and its title checks end
+        SimpleExoPlayer first = service.player;
+        Timer checks = service.timer;
+        controller.withIntent(new Intent().putExtra("MediaName", "Harbour News 24").putExtra("MediaUrl", "https://www.epg.example/stream/harbour.m3u8")).startCommand(0, 2);
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertThrows(IllegalStateException.class, () -> checks.schedule(new TimerTask() { public void run() {} }, 0));
 
         strip.findViewById(R.id.playButton).performClick();
         assertEquals(View.GONE, strip.getVisibility());

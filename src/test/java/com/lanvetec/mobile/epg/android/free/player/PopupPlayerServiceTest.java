@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.lanvetec.mobile.epg.android.free.R;
 import com.lanvetec.mobile.epg.android.free.activities.MainActivity;
@@ -42,6 +45,13 @@ public class PopupPlayerServiceTest {
         service.dragButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         service.dragButton.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 160, 70, 0));
         assertEquals("65 -25", service.layoutParams.x + " " + service.layoutParams.y);
+        // another channel replaces the popup: the first window goes and its player is released
+        View first = service.popupView;
+        SimpleExoPlayer player = service.player;
+        controller.startCommand(0, 2);
+        assertEquals(false, ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(first));
+        assertEquals(true, shown(service));
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         service.closeButton.performClick();
         assertEquals(PopupPlayerService.class.getName(), shadowOf(service).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
