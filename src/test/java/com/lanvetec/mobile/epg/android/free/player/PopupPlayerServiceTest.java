@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupPlayerServiceTest {
-    static boolean shown(PopupPlayerService service) {
-        return ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(service.popupView);
+    static boolean shown(PopupPlayerService service, View view) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(view);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class PopupPlayerServiceTest {
         PopupPlayerService service = controller.get();
         assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Harbour News 24", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(true, shown(service));
+        assertEquals(true, shown(service, service.popupView));
         assertEquals(service.player, ((PlayerView) service.popupView.findViewById(R.id.playerView)).getPlayer());
         // from (5, 5), the window moves by the finger's travel since it went down
         service.dragButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -49,13 +49,13 @@ public class PopupPlayerServiceTest {
         View first = service.popupView;
         SimpleExoPlayer player = service.player;
         controller.startCommand(0, 2);
-        assertEquals(false, ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(first));
-        assertEquals(true, shown(service));
+        assertEquals(false, shown(service, first));
+        assertEquals(true, shown(service, service.popupView));
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         service.closeButton.performClick();
         assertEquals(PopupPlayerService.class.getName(), shadowOf(service).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
-        assertEquals(false, shown(service));
+        assertEquals(false, shown(service, service.popupView));
 
         // an empty URL stops the popup at once, with no player
         main.startPlayer(new Intent().putExtra("PlayerType", "popup").putExtra("MediaUrl", "").getExtras());
