@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.w.i0;
+import app.util.helpers.Helpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -320,13 +320,13 @@ public class MediaLauncher {
 		}
 		dialog.dismiss();
 		// "" and "error" mean the fetch or parse failed. "notfound" means the page loaded but held
-		// no match, and only that case is reported through i0.H0.
+		// no match, and only that case is reported through Helpers.sendFailureReport.
 		if (returnValue.equals("") || returnValue.equals("error")) {
 			Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		else if (returnValue.equals("notfound")) {
-			i0.H0(activity, mediaNo, "fail", "graphm3u8");
+			Helpers.sendFailureReport(activity, mediaNo, "fail", "graphm3u8");
 			Toast.makeText(activity, activity.getString(R.string.opentype_Notfound), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -430,7 +430,7 @@ public class MediaLauncher {
 			return;
 		}
 		else if (returnValue.equals("notfound")) {
-			i0.H0(activity, mediaNo, "fail", "pattern");
+			Helpers.sendFailureReport(activity, mediaNo, "fail", "pattern");
 			Toast.makeText(activity, activity.getString(R.string.opentype_Notfound), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -460,7 +460,7 @@ public class MediaLauncher {
 			return;
 		}
 		else if(returnValue.equals("notfound")) {
-			i0.H0(activity, mediaNo, "fail", "staticpattern");
+			Helpers.sendFailureReport(activity, mediaNo, "fail", "staticpattern");
 			Toast.makeText(activity, activity.getString(R.string.opentype_Notfound), Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -1,13 +1,31 @@
 package app.util.helpers;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+import app.media.launch.TlsFetcher;
+
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
+/**
+ * Small helpers the app's screens and services share: the values sent with each request, the
+ * failure report, service and network state, and the player.
+ */
 public class Helpers {
     public static float remapFloat(float value, float minIn, float maxIn, float toAdd) {
         // The third parameter is used as a multiplier, not an upper bound: value 5, minIn 2, maxIn
@@ -98,5 +116,68 @@ public class Helpers {
 
     public static String buildString4(int capacity, String s, String s2, String s3, String s4) {
         return new StringBuilder(capacity).append(s).append(s2).append(s3).append(s4).toString();
+    }
+
+    /**
+     * The push token that PushMessageService stored, or "" before the first one arrives.
+     */
+    public static String getPushToken(Context context) {
+        return context.getSharedPreferences("DB", Context.MODE_PRIVATE).getString("firebaseToken", "");
+    }
+
+    /**
+     * The device's user id (ANDROID_ID), or "" when the platform has none.
+     */
+    public static String getUserId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null ? id : "";
+    }
+
+    public static String getTimeZoneId() {
+        return TimeZone.getDefault().getID();
+    }
+
+    /**
+     * Posts a failure report for the channel to ReportServerUrl on a worker thread. Nothing is
+     * sent while no report server is known.
+     */
+    public static void sendFailureReport(Activity activity, String mediaNo, String status, String openType) {
+        SharedPreferences prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
+        String reportServerUrl = prefs.getString("ReportServerUrl", "");
+        if (reportServerUrl.equals("")) {
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("DeviceNo", String.valueOf(prefs.getLong("DeviceNo", 0)));
+        params.put("DeviceHash", prefs.getString("DeviceHash", ""));
+        params.put("MediaNo", mediaNo);
+        params.put("Status", status);
+        params.put("OpenType", openType);
+        new Thread(() -> new TlsFetcher().fetch(reportServerUrl, params, null, null)).start();
+    }
+
+    /**
+     * Whether a service of this class is running in the app.
+     */
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager != null) {
+            for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (serviceClass.getName().equals(service.service.getClassName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    public static SimpleExoPlayer buildPlayer(Context context, DefaultTrackSelector trackSelector) {
+        return new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
     }
 }

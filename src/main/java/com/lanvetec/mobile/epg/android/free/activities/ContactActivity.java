@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.lanvetec.mobile.epg.android.free.R;
 
 import androidx.appcompat.app.AppCompatActivity;
-import d.w.i0;
 
 import app.media.launch.TlsFetcher;
 import app.util.helpers.Helpers;
@@ -88,8 +87,8 @@ public class ContactActivity extends AppCompatActivity
                     requestLaunchParams.put("DeviceNo", String.valueOf(deviceNo));
                     requestLaunchParams.put("DeviceHash", deviceHash);
                     requestLaunchParams.put("DeviceStatus", String.valueOf(deviceStatus));
-                    requestLaunchParams.put("Token", i0.H(this));
-                    requestLaunchParams.put("UserID", i0.N0(this));
+                    requestLaunchParams.put("Token", Helpers.getPushToken(this));
+                    requestLaunchParams.put("UserID", Helpers.getUserId(this));
                     requestLaunchParams.put("Name", nameValue);
                     requestLaunchParams.put("Email", emailValue);
                     requestLaunchParams.put("Message", messageValue);

@@ -14,8 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.w.i0;
-
 import app.util.helpers.Helpers;
 import app.media.launch.ResponseUtils;
 import app.media.launch.TlsFetcher;
@@ -170,15 +168,15 @@ public class StartupActivity extends Activity
             httpParams.put("DeviceNo", String.valueOf(deviceNo));
             httpParams.put("DeviceHash", deviceHash);
             httpParams.put("DeviceStatus", String.valueOf(deviceStatus));
-            httpParams.put("Token", i0.H(this));
-            httpParams.put("UserID", i0.N0(this));
+            httpParams.put("Token", Helpers.getPushToken(this));
+            httpParams.put("UserID", Helpers.getUserId(this));
             httpParams.put("DeviceManufacturer", deviceManufacturer);
             httpParams.put("DeviceModel", deviceModel);
             httpParams.put("OsLanguage", Locale.getDefault().toString());
             httpParams.put("OsVersion", osVersion);
             // Seconds since the epoch. For example, 1700000000123 ms becomes "1700000000".
             httpParams.put("Time", String.valueOf(System.currentTimeMillis() / 1000));
-            httpParams.put("TimeZone", i0.M());
+            httpParams.put("TimeZone", Helpers.getTimeZoneId());
 
             String applicationName;
 

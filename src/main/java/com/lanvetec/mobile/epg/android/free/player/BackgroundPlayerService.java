@@ -21,7 +21,7 @@ import com.lanvetec.mobile.epg.android.free.R;
 
 import androidx.core.app.NotificationCompat;
 
-import d.w.i0;
+import app.util.helpers.Helpers;
 
 import app.media.launch.ResponseUtils;
 import app.media.launch.UrlChecker;
@@ -196,7 +196,7 @@ public class BackgroundPlayerService extends Service {
                 timer.cancel();
                 timer = new Timer();
             }
-            player = i0.t0(this, trackSelector);
+            player = Helpers.buildPlayer(this, trackSelector);
             player.addListener(new Player.EventListener() {
                 @Override public void onPlaybackParametersChanged(PlaybackParameters parameters) {
                 }

@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import androidx.core.app.NotificationCompat;
 
-import d.w.i0;
+import app.util.helpers.Helpers;
 
 import app.media.launch.ResponseUtils;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -215,7 +215,7 @@ public class PopupPlayerService extends Service {
                     // AdaptiveTrackSelection.Factory measures the bandwidth through the player's own meter.
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-                    player = i0.t0(this, trackSelector);
+                    player = Helpers.buildPlayer(this, trackSelector);
                     player.addListener(new Player.EventListener() {
                         @Override public void onPlaybackParametersChanged(PlaybackParameters parameters) {
                         }

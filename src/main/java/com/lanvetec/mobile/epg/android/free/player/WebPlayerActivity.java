@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanvetec.mobile.epg.android.free.R;
 
-import d.w.i0;
+import app.util.helpers.Helpers;
 
 import java.util.HashMap;
 
@@ -135,7 +135,7 @@ public class WebPlayerActivity extends Activity implements SwipeRefreshLayout.On
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (i0.j(WebPlayerActivity.this)) {
+				if (Helpers.isNetworkAvailable(WebPlayerActivity.this)) {
 					return false;
 				} else {
 					return true;
@@ -170,7 +170,7 @@ public class WebPlayerActivity extends Activity implements SwipeRefreshLayout.On
 			}
 		}
 
-		if (i0.j(this)) {
+		if (Helpers.isNetworkAvailable(this)) {
 			if (headersMap.size() > 0) {
 				webView.loadUrl(MediaUrl, headersMap);
 			} else {

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.lanvetec.mobile.epg.android.free.R;
 import com.lanvetec.mobile.epg.android.free.player.BackgroundPlayerService;
 
-import d.w.i0;
+import app.util.helpers.Helpers;
 
 /**
  * Controller strip for BackgroundPlayerService. It is driven by the service's status broadcasts
@@ -83,7 +83,7 @@ public class BackgroundControllerFragment extends Fragment {
 
         // The receiver only sees broadcasts sent after registration, so the current state is read
         // from the service's static fields.
-        if(i0.a0(context, BackgroundPlayerService.class)) {
+        if(Helpers.isServiceRunning(context, BackgroundPlayerService.class)) {
             controllerLayout.setVisibility(View.VISIBLE);
             mediaNameView.setText(BackgroundPlayerService.mediaName);
             descriptionView.setText(BackgroundPlayerService.fullTitle);

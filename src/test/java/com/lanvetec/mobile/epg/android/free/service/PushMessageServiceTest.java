@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import d.w.i0;
+import app.util.helpers.Helpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageServiceTest {
@@ -56,7 +56,7 @@ public class PushMessageServiceTest {
         assertEquals("Harbour News 24 at 20:00", shown.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
 
         service.onNewToken("token-1");
-        assertEquals("token-1", i0.H(service));
+        assertEquals("token-1", Helpers.getPushToken(service));
     }
 
     @Test
