@@ -93,13 +93,13 @@ public class ContactActivity extends AppCompatActivity
                     requestLaunchParams.put("Email", emailValue);
                     requestLaunchParams.put("Message", messageValue);
 
-                    String params = Helpers.appendPair(Helpers.newBuilder("https://apps.").append(getString(R.string.app_host)).append("/").append(getPackageName()).append("/"), "1.0", "/contact.php");
-                    String contactResponse = new TlsFetcher().fetch(params, requestLaunchParams, null, null);
+                    String contactUrl = "https://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.0/contact.php";
+                    String contactResponse = new TlsFetcher().fetch(contactUrl, requestLaunchParams, null, null);
 
                     // Only an "error" reply gets a single retry. An empty reply is not retried.
                     if (contactResponse.equals("error")) {
                         // Retry the task
-                        contactResponse = new TlsFetcher().fetch(params, requestLaunchParams, null, null);
+                        contactResponse = new TlsFetcher().fetch(contactUrl, requestLaunchParams, null, null);
                     }
 
                     final String finalContactResponse = contactResponse;

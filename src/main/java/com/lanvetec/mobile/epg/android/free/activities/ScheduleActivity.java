@@ -20,7 +20,6 @@ import app.schedule.DayPagerAdapter;
 import app.schedule.ProgramItem;
 import app.media.launch.ResponseUtils;
 import app.media.launch.TlsFetcher;
-import app.util.helpers.Helpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,12 +139,12 @@ public class ScheduleActivity extends AppCompatActivity
 
         // Set tab layout
         tabLayout = findViewById(R.id.tab_layout);
-        tabLayout.setTabGravity(1);
-        tabLayout.setTabMode(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         new Thread(() -> {
             // Do the task
-            String response = new TlsFetcher().fetch(Helpers.newBuilder("https://www.").append(getString(R.string.app_host)).append("/epg/get.php?mediaNo=").append(mediaNo).toString(),
+            String response = new TlsFetcher().fetch("https://www." + getString(R.string.app_host) + "/epg/get.php?mediaNo=" + mediaNo,
                     null, null, ResponseUtils.buildRequestHeaders(ScheduleActivity.this, prefs));
 
             // Only real responses are decoded. "" and "error" pass through, and populateSchedule

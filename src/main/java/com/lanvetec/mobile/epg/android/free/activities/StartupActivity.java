@@ -143,7 +143,7 @@ public class StartupActivity extends Activity
             // Do the task
 
             // Working with schedule data
-            String scheduleResponse = new TlsFetcher().fetch(Helpers.newBuilder("https://www.").append(getString(R.string.app_host)).append("/epg/get.php").toString(),
+            String scheduleResponse = new TlsFetcher().fetch("https://www." + getString(R.string.app_host) + "/epg/get.php",
                     null, null,  null);
 
             String scheduleData = "";
@@ -197,12 +197,12 @@ public class StartupActivity extends Activity
             httpParams.put("VersionName", "1.0");
 
             // Working with application data
-            String params = Helpers.appendPair(Helpers.newBuilder("https://apps.").append(getString(R.string.app_host)).append("/").append(getPackageName()).append("/"), "1.0", "/init.php");
-            String response = new TlsFetcher().fetch(params, httpParams, null, null);
+            String initUrl = "https://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.0/init.php";
+            String response = new TlsFetcher().fetch(initUrl, httpParams, null, null);
 
             // Only an "error" reply gets a single retry.
             if (response.equals("error")) {
-                response = new TlsFetcher().fetch(params, httpParams, null, null);
+                response = new TlsFetcher().fetch(initUrl, httpParams, null, null);
             }
 
             if (!response.equals("") && !response.equals("error")) {

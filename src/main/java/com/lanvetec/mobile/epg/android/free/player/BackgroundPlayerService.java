@@ -214,8 +214,8 @@ public class BackgroundPlayerService extends Service {
                 }
                 @Override public void onRepeatModeChanged(int i) {
                 }
-                @Override public void onPlayerStateChanged(boolean b, int i) {
-                    if(i == 4) {
+                @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                    if(playbackState == Player.STATE_ENDED) {
                         // Stop when ended, unless the URL points to a .bin or .ts segment
                         String fileName = URLUtil.guessFileName(mediaUrl, null, null);
                         if(!fileName.endsWith(".bin") && !fileName.endsWith(".ts")) {

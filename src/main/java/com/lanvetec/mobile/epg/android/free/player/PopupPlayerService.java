@@ -233,8 +233,8 @@ public class PopupPlayerService extends Service {
                         }
                         @Override public void onRepeatModeChanged(int i) {
                         }
-                        @Override public void onPlayerStateChanged(boolean b, int i) {
-                            if(i == 4) {
+                        @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                            if(playbackState == Player.STATE_ENDED) {
                                 // Stop when ended, unless the URL points to a .bin or .ts segment
                                 String fileName = URLUtil.guessFileName(mediaUrl, null, null);
                                 if(!fileName.endsWith(".bin") && !fileName.endsWith(".ts")) {
@@ -243,14 +243,14 @@ public class PopupPlayerService extends Service {
                                     // Prepare the same URL again
                                     ResponseUtils.preparePlayer(PopupPlayerService.this, player, mediaUrl, mediaType, headers, userAgent, "true");
                                 }
-                            } else if(i == 3) {
+                            } else if(playbackState == Player.STATE_READY) {
                                 // Hide the progress bar once ready and playing
-                                if(b) {
+                                if(playWhenReady) {
                                     progressBar.setVisibility(View.GONE);
                                 }
                             } else {
-                                // Every state other than 3 and 4 shows the bar. State 3 with b
-                                // false leaves it unchanged.
+                                // Every state other than ready and ended shows the bar. Ready
+                                // with playWhenReady false leaves it unchanged.
                                 progressBar.setVisibility(View.VISIBLE);
                             }
                         }
