@@ -155,7 +155,7 @@ public class MediaLauncher {
 	 */
 	public static void fetchIndexedRegexLink(final String address, final String headers, final String userAgent, final String regexPattern, final String regexReturnIndex, final Activity activity, final ProgressDialog dialog, final String mediaNo, final String mediaName, final String staticText, final String mediaType, final String playerType, final String playerControl, final String openType, final Handler.Callback getResult) {
 
-		String iManager = new TlsFetcher().fetch(address, null, headers, userAgent);
+		String page = new TlsFetcher().fetch(address, null, headers, userAgent);
 
 		// Stays "error" when anything in the try block throws, including running out of memory on
 		// a large page.
@@ -164,10 +164,10 @@ public class MediaLauncher {
 		try {
 			// Line breaks are removed so a pattern or a split can span what were separate lines in
 			// the page.
-			iManager = iManager.replace(Character.toString('\n'), "");
-			iManager = iManager.replace(Character.toString('\r'), "");
+			page = page.replace(Character.toString('\n'), "");
+			page = page.replace(Character.toString('\r'), "");
 
-			final Matcher matcher = Pattern.compile(regexPattern).matcher(iManager);
+			final Matcher matcher = Pattern.compile(regexPattern).matcher(page);
 
 			int index = 0;
 
@@ -269,15 +269,15 @@ public class MediaLauncher {
 
 	public static void fetchRegexLink(final String address, final String headers, final String userAgent, final String regexPattern, final String regexReturnIndex, final Activity activity, final ProgressDialog dialog, final String mediaNo, final String mediaName, final String mediaType, final String playerType, final String playerControl, final String openType, final String staticText, final Handler.Callback getResult) {
 
-		String iManager = new TlsFetcher().fetch(address, null, headers, userAgent);
+		String page = new TlsFetcher().fetch(address, null, headers, userAgent);
 
 		String returnValue = "error";
 
 		try {
-			iManager = iManager.replace(Character.toString('\n'), "");
-			iManager = iManager.replace(Character.toString('\r'), "");
+			page = page.replace(Character.toString('\n'), "");
+			page = page.replace(Character.toString('\r'), "");
 
-			final Matcher matcher = Pattern.compile(regexPattern).matcher(iManager);
+			final Matcher matcher = Pattern.compile(regexPattern).matcher(page);
 
 			int index = 0;
 
@@ -336,14 +336,14 @@ public class MediaLauncher {
 
 			// several links and no preset index: let the user pick one
 			if (foundLinks.length() > 1 && linkIndex.equals("")) {
-				final ArrayList<String> channels = new ArrayList<>();
+				final ArrayList<String> labels = new ArrayList<>();
 				// Labels are 1-based while "which" in the click handler is 0-based, so "Link 1"
 				// maps to foundLinks index 0.
 				for (int i = 1; i <= foundLinks.length(); i++) {
 					String listedStream = "Link " + i;
-					channels.add(listedStream);
+					labels.add(listedStream);
 				}
-				final CharSequence[] sequences = channels.toArray(new CharSequence[channels.size()]);
+				final CharSequence[] sequences = labels.toArray(new CharSequence[labels.size()]);
 				AlertDialog.Builder alert = new AlertDialog.Builder(activity); alert.setTitle(mediaName);
 
 				DialogInterface.OnClickListener itemClickListener = (di, which) -> deliverChosenLink(mediaNo, mediaName, foundLinks, mediaType, playerType, playerControl, openType, patternText, staticText, linkIndex, headers, userAgent, getResult, di, which);

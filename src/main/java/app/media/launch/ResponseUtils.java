@@ -61,7 +61,7 @@ public class ResponseUtils {
     /**
      * The User-Agent the app sends: package, version, platform and the registered device number.
      */
-    public static String buildRequestHeaders(Activity activity, SharedPreferences prefs) {
+    public static String buildUserAgent(Activity activity, SharedPreferences prefs) {
         return activity.getPackageName() + "/1.0 (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + "; Device " + prefs.getLong("DeviceNo", 0) + ")";
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ScheduleFragment extends BaseListFragment {
 	public ScheduleAdapter adapter;
 	public String query = "";
-	public boolean enabled;
+	public boolean hideLogos;
 	public List<ScheduleItem> entries = new ArrayList<>();
 
 
@@ -33,13 +33,13 @@ public class ScheduleFragment extends BaseListFragment {
 	}
 
 	/**
-	 * enabled is only passed on to the ScheduleAdapter. The arguments keep it for the tab that the
+	 * hideLogos is only passed on to the ScheduleAdapter. The arguments keep it for the tab that the
 	 * framework restores.
 	 */
-	public ScheduleFragment(boolean enabled) {
-		this.enabled = enabled;
+	public ScheduleFragment(boolean hideLogos) {
+		this.hideLogos = hideLogos;
 		Bundle arguments = new Bundle();
-		arguments.putBoolean("enabled", enabled);
+		arguments.putBoolean("hideLogos", hideLogos);
 		setArguments(arguments);
 	}
 
@@ -60,13 +60,13 @@ public class ScheduleFragment extends BaseListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.maintab_fragment_schedule,container,false);
 		Activity activity = getActivity();
-		enabled = requireArguments().getBoolean("enabled");
+		hideLogos = requireArguments().getBoolean("hideLogos");
 		if (activity != null) {
 
 			TextView empty = (TextView) root.findViewById(R.id.scheduleListEmpty);
 			// The adapter is given the entries list before it is filled; parsing below fills that
 			// same list.
-			adapter = new ScheduleAdapter(activity, entries, enabled);
+			adapter = new ScheduleAdapter(activity, entries, hideLogos);
 
 			ListView listView = (ListView) root.findViewById(R.id.scheduleList);
 

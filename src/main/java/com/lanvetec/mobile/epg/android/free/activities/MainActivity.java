@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
 
         String mediaServerUrl = prefs.getString("MediaServerUrl", "");
         new Thread(() -> {
-            String response = new TlsFetcher().fetch(mediaServerUrl, null, null, ResponseUtils.buildRequestHeaders(this, prefs));
+            String response = new TlsFetcher().fetch(mediaServerUrl, null, null, ResponseUtils.buildUserAgent(this, prefs));
             if (!response.equals("") && !response.equals("error")) {
                 response = ResponseUtils.decodeResponse(response);
             }

@@ -42,15 +42,15 @@ public class ScheduleActivity extends AppCompatActivity
      * Runs on the UI thread. An empty or "error" value only hides the progress bar and selects
      * activeTab.
      */
-    public void populateSchedule(ProgressBar progressBar, String enc)
+    public void populateSchedule(ProgressBar progressBar, String response)
     {
         if (!isFinishing()) {
             progressBar.setVisibility(View.GONE);
 
-            if (!enc.equals("") && !enc.equals("error")) {
+            if (!response.equals("") && !response.equals("error")) {
                 try {
                     scheduleList.clear();
-                    JSONArray scheduleArray = new JSONObject(enc).getJSONArray("schedule");
+                    JSONArray scheduleArray = new JSONObject(response).getJSONArray("schedule");
 
                     for (int i = 0; i < scheduleArray.length(); i++) {
                         JSONObject schedule = scheduleArray.getJSONObject(i);
@@ -145,7 +145,7 @@ public class ScheduleActivity extends AppCompatActivity
         new Thread(() -> {
             // Do the task
             String response = new TlsFetcher().fetch("https://www." + getString(R.string.app_host) + "/epg/get.php?mediaNo=" + mediaNo,
-                    null, null, ResponseUtils.buildRequestHeaders(ScheduleActivity.this, prefs));
+                    null, null, ResponseUtils.buildUserAgent(ScheduleActivity.this, prefs));
 
             // Only real responses are decoded. "" and "error" pass through, and populateSchedule
             // then skips parsing.

@@ -99,14 +99,14 @@ public class BackgroundPlayerService extends Service {
         stopForeground(true);
 
         // Broadcast that the player stopped
-        Intent playerServiceStarted = new Intent();
+        Intent playerServiceStopped = new Intent();
         // An empty FullTitle with "stopped" makes the controller hide and clear its description.
-        playerServiceStarted.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
-        playerServiceStarted.putExtra("MediaNo", mediaNo);
-        playerServiceStarted.putExtra("MediaName", mediaName);
-        playerServiceStarted.putExtra("FullTitle", "");
-        playerServiceStarted.putExtra("Status", "stopped");
-        sendBroadcast(playerServiceStarted);
+        playerServiceStopped.setAction(getPackageName() + ".receiver.backgroundPlayerStatus");
+        playerServiceStopped.putExtra("MediaNo", mediaNo);
+        playerServiceStopped.putExtra("MediaName", mediaName);
+        playerServiceStopped.putExtra("FullTitle", "");
+        playerServiceStopped.putExtra("Status", "stopped");
+        sendBroadcast(playerServiceStopped);
     }
 
     @Override
@@ -237,10 +237,10 @@ public class BackgroundPlayerService extends Service {
             // Only for valid http(s) URLs
             if(URLUtil.isValidUrl(mediaUrl) && URLUtil.isNetworkUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches()) {
                 // Schedule the URL task every 10 seconds
-                UrlChecker timerTask = new UrlChecker(mediaUrl);
+                UrlChecker urlChecker = new UrlChecker(mediaUrl);
                 // The first run has delay 0, then the task repeats every 10000 ms (10 s) until
                 // onDestroy or a new start cancels the timer.
-                timer.schedule(new UrlCheckTask(this, timerTask), 0, 10000);
+                timer.schedule(new UrlCheckTask(this, urlChecker), 0, 10000);
             }
 
             // Register stop receivers

@@ -81,11 +81,11 @@ public class PopupPlayerService extends Service {
             userAgent = sharedPreferences.getString("PopupPlayer_UserAgent", "");
 
             // Notification settings
-            Intent backgroundStopReceiver = new Intent();
-            backgroundStopReceiver.setAction(getPackageName() + ".receiver.PopupPlayerStop");
+            Intent popupStopReceiver = new Intent();
+            popupStopReceiver.setAction(getPackageName() + ".receiver.PopupPlayerStop");
             // This is a separate action from the background player's, so each notification stops
             // only its own service.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, backgroundStopReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, popupStopReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PopupPlayer");
             notificationBuilder.setContentTitle(mediaName);
             notificationBuilder.setContentText(getString(R.string.standoutplayer_NotificationMessage));

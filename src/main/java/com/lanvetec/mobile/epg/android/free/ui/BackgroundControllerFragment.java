@@ -76,10 +76,10 @@ public class BackgroundControllerFragment extends Fragment {
         if(context == null) return;
 
         // Register receiver filters
-        IntentFilter playerServiceStarted = new IntentFilter();
+        IntentFilter statusFilter = new IntentFilter();
         // This action must match the string BackgroundPlayerService sends.
-        playerServiceStarted.addAction(context.getPackageName() + ".receiver.backgroundPlayerStatus");
-        context.registerReceiver(statusReceiver, playerServiceStarted);
+        statusFilter.addAction(context.getPackageName() + ".receiver.backgroundPlayerStatus");
+        context.registerReceiver(statusReceiver, statusFilter);
 
         // The receiver only sees broadcasts sent after registration, so the current state is read
         // from the service's static fields.
