@@ -36,9 +36,8 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 		super.clearView(view, holder);
 		if (holder instanceof ChannelAdapter.ChannelViewHolder) {
 			// a released channel row needs a listener
-			if ((ChannelAdapter) listener == null) {
-				// throw null raises NullPointerException.
-				throw null;
+			if (listener == null) {
+				throw new NullPointerException();
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class MediaLauncher {
 
 				// Both fetches run off the UI thread, and only the result handling goes back to
 				// it.
-				Runnable first = () -> {
+				Runnable task = () -> {
 					final String output = new TlsFetcher().fetch(mediaUrl, null, headers, userAgent);
 
 					HashMap<String, String> params = new HashMap<>(); params.put("source", output);
@@ -89,7 +89,7 @@ public class MediaLauncher {
 					});
 				};
 
-				Thread second = new Thread(first); second.start();
+				new Thread(task).start();
 				break;
 			}
 			case "jsonitem": {
@@ -122,22 +122,19 @@ public class MediaLauncher {
 			case "graphm3u8": {
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true); dialog.show();
 
-				Runnable task = () -> fetchGraphM3u8Links(mediaUrl, headers, userAgent, activity, dialog, linkIndex, mediaName, mediaNo, mediaType, playerType, playerControl, openType, patternText, staticText, getResult);
-				Thread t = new Thread(task); t.start();
+				new Thread(() -> fetchGraphM3u8Links(mediaUrl, headers, userAgent, activity, dialog, linkIndex, mediaName, mediaNo, mediaType, playerType, playerControl, openType, patternText, staticText, getResult)).start();
 				break;
 			}
 			case "pattern": {
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true); dialog.show();
 
-				Runnable task = () -> fetchRegexLink(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,mediaType,playerType,playerControl,openType,staticText,getResult);
-				Thread t = new Thread(task); t.start();
+				new Thread(() -> fetchRegexLink(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,mediaType,playerType,playerControl,openType,staticText,getResult)).start();
 				break;
 			}
 			case "staticpattern": {
 				ProgressDialog dialog = ProgressDialog.show(activity, "", activity.getString(R.string.opentype_Connecting), true); dialog.show();
 
-				Runnable task = () -> fetchIndexedRegexLink(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,staticText,mediaType,playerType,playerControl,openType,getResult);
-				Thread t = new Thread(task); t.start();
+				new Thread(() -> fetchIndexedRegexLink(mediaUrl,headers,userAgent,patternText,linkIndex,activity,dialog,mediaNo,mediaName,staticText,mediaType,playerType,playerControl,openType,getResult)).start();
 				break;
 			}
 			default: {

@@ -47,9 +47,6 @@ public class FavoriteFragment extends BaseListFragment {
     public static int compareByPosition(ChannelItem first, ChannelItem second) {
         return Integer.compare(first.position, second.position);
     }
-    public static int compareByPositionSorted(ChannelItem first, ChannelItem second) {
-        return Integer.compare(first.position, second.position);
-    }
     @Override
     public void applyFilter(String str) {
         Log.i("exportFavorite", str);
@@ -96,7 +93,7 @@ public class FavoriteFragment extends BaseListFragment {
             }
             // Collections.sort is stable, so non-favourites keep their mediaItems order among
             // themselves.
-            Collections.sort(arrayList, FavoriteFragment::compareByPositionSorted);
+            Collections.sort(arrayList, FavoriteFragment::compareByPosition);
             // This only swaps the adapter's source list; no filter or notify call is made here.
             adapter.allChannels = arrayList;
 
