@@ -52,7 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServerProcess;
 import stubs.Wait;
 
-/** Jobs J2-J6 on MainActivity, with the stand-in's media list and now-on schedule. */
+/**
+ * MainActivity: channels, search, categories, favourites and the now-on tab, with the stand-in's
+ * media list and now-on schedule.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String[] ALL = { "Harbour News 24", "Lantern FM", "Northfield Sport", "Meadow Kids", "Valley Music TV",
