@@ -100,13 +100,13 @@ public class StartupActivity extends Activity
                 // If the named package is installed, it is launched and this activity finishes.
                 // Otherwise the user is asked to update.
                 if (updatePackageName != null && !updatePackageName.equals("")) {
-                    Intent intent2 = getPackageManager().getLaunchIntentForPackage(updatePackageName);
+                    Intent intent = getPackageManager().getLaunchIntentForPackage(updatePackageName);
 
-                    if (intent2 != null) {
+                    if (intent != null) {
                         // setFlags replaces any flags already on the launch intent with NEW_TASK
                         // alone.
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         finish();
                     } else {
                         // Show update dialog
